@@ -1,0 +1,7 @@
+package app.recorder;
+
+/**
+ * Declares no fields or methods and has no behaviour.
+ */
+class PlaceholderMarker {
+}

@@ -1,0 +1,5 @@
+package app.recorder;
+
+interface StreamCallback {
+    void accept(int value);
+}

@@ -1,0 +1,144 @@
+package bz.rxla.audioplayer.receivers;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabaseLockedException;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+
+import androidx.core.app.o;
+import androidx.core.app.r;
+
+import app.recorder.DatabaseManager;
+import app.recorder.DownloadScheduler;
+import app.recorder.DrawableRes;
+import app.recorder.StringRes;
+import app.notification.NotificationChannels;
+
+/**
+ * Runs after a device boot and hands every enabled recording schedule back to DownloadScheduler,
+ * so stored schedules are set up again after a restart.
+ */
+public class BootReceiver extends BroadcastReceiver {
+    private DatabaseManager dbHelper;
+    private final String tag = BootReceiver.class.getSimpleName();
+
+    public BootReceiver() {
+    }
+
+    /**
+     * Releases the helper from the failed attempt before the retry opens a new one. Any error
+     * while closing is swallowed so the retry is still posted.
+     */
+    private void closeDbHelper() {
+        try {
+            if (dbHelper != null) {
+                dbHelper.close();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        String action = intent.getAction();
+        // Accepts the standard boot broadcast and the quick-boot power-on action. Any other action
+        // is ignored.
+        if (action.equals(Intent.ACTION_BOOT_COMPLETED)||action.equals("android.intent.action.QUICKBOOT_POWERON")) {
+            try{
+                rescheduleRecordings(context);
+            }catch (SQLiteDatabaseLockedException e){
+                // On a locked database, one more attempt is posted 5 * 1000 = 5000 ms later on a
+                // Handler for the current thread.
+                closeDbHelper();
+                Handler handler = new Handler();
+                Runnable myRunnable = new RescheduleRunnable(this, context);
+                handler.postDelayed(myRunnable, 5 * 1000);
+            }
+
+        }
+    }
+
+    /**
+     * Reads every schedule with isEnabled = '1', newest Id first. Any failure ends the pass and
+     * shows an error notification instead of being rethrown.
+     */
+    final void rescheduleRecordings(Context context){
+        try {
+            dbHelper = new DatabaseManager(context, "aceradio");
+
+            dbHelper.open();
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
+            String query1 = "SELECT Id, stationId, name, URL,scheduleDate, imageUrl, duration, repeatDays FROM 'schedule' WHERE isEnabled = ? ORDER BY Id DESC ";
+
+            Cursor c1 = db.rawQuery(query1, new String[]{"1"});
+
+            while (c1.moveToNext()) {
+                // The recording folder comes from the "recordingPath" setting. If it is unset,
+                // Streadio/Recordings/ under external storage is used.
+                SharedPreferences defaultSettings = PreferenceManager.getDefaultSharedPreferences(context);
+                String recordingsPath = defaultSettings.getString("recordingPath", Environment.getExternalStorageDirectory().getAbsolutePath() + "/Streadio/Recordings/");
+
+                int clmIdIndex = c1.getColumnIndex("Id");
+                int Id = c1.getInt(clmIdIndex);
+
+                int clmStationIdIndex = c1.getColumnIndex("stationId");
+                String SitestationId = c1.getString(clmStationIdIndex);
+                int clmNameIndex = c1.getColumnIndex("name");
+                String stationName = c1.getString(clmNameIndex);
+
+                int clmUrlIndex = c1.getColumnIndex("URL");
+                String url = c1.getString(clmUrlIndex);
+
+                int clmImageUrlIndex = c1.getColumnIndex("imageUrl");
+                String imageUrl = c1.getString(clmImageUrlIndex);
+
+                int clmScheduleDateIndex = c1.getColumnIndex("scheduleDate");
+                long futureDateMilliseconds = c1.getLong(clmScheduleDateIndex);
+
+                int clmDurationIndex = c1.getColumnIndex("duration");
+                int duration = c1.getInt(clmDurationIndex);
+
+                int repeatDaysIndex = c1.getColumnIndex("repeatDays");
+                String repeatDays = c1.getString(repeatDaysIndex);
+
+                // Id, schedule time and duration are passed as strings, in the same form that
+                // DownloadScheduleServiceAM passes from its extras.
+                DownloadScheduler.getInstance(context).scheduleDownload(String.valueOf(Id), url, imageUrl, recordingsPath, stationName, String.valueOf(futureDateMilliseconds), String.valueOf(duration), false, repeatDays);
+
+            }
+            c1.close();
+            dbHelper.close();
+        } catch (Exception e) {
+e.printStackTrace();
+            // Tells the user that rescheduling failed, using the notification_reschedule_error
+            // text on the "Streadio Notify" channel.
+            r managerCompat = NotificationChannels.createChannel(null, context, "Streadio Notify", "Notify", "", 2);
+            o.d_2 mBuilder = new o.d_2(context, "Streadio Notify");
+            mBuilder.c(DrawableRes.ic_notification);
+            mBuilder.c("Streadio");
+            mBuilder.b(context.getResources().getString(StringRes.notification_reschedule_error));
+            mBuilder.e(false);
+            mBuilder.a(true);
+            mBuilder.a(PendingIntent.getActivity(context, 0, new Intent(), 0));
+            mBuilder.a(new o.b_2().a(context.getResources().getString(StringRes.notification_reschedule_error)));
+            mBuilder.d(Notification.PRIORITY_HIGH);
+            mBuilder.b(Build.VERSION.SDK_INT > 21 ? Color.WHITE:Color.TRANSPARENT);
+
+            managerCompat.a(2, mBuilder.a());
+
+
+        }
+    }
+
+}
