@@ -160,7 +160,7 @@ private void startSleepTimer(int timeToSleep) {
         if (downloadManager.getPlayer(downloadId) == null) {
             try {
                 // Any failure while checking support falls back to FallbackRecorder.
-                useCustomDownloader = RecordingUtil.isCustomRecorderSupported(context);
+                useCustomDownloader = RecordingUtil.isPlayerReady(context);
             } catch (Exception exception) {
                 useCustomDownloader = false;
             }
@@ -374,7 +374,7 @@ private void startSleepTimer(int timeToSleep) {
         play(mediaUrl, isHls);
     }
 
-    private Runnable positionUpdater = new PositionUpdater(this);
+    Runnable positionUpdater = new PositionUpdater(this);
     int positionMs = 0;
     int titleIndex = 0;
 
@@ -464,7 +464,7 @@ private void startSleepTimer(int timeToSleep) {
                     // sources below.
                     if (this.localFile && FileSignature.hasSignature(this.currentUrl)) {
                         this.dataSourceFactory = new FileDataSourceFactory();
-                        RecordingUtil.log("bz.rxla.flutter/audio", "CRYPT DATA SOURCE");
+                        RecordingUtil.noOp("bz.rxla.flutter/audio", "CRYPT DATA SOURCE");
                     } else {
                         if (this.currentUrl.contains("://")) {
                             this.dataSourceFactory =
@@ -474,7 +474,7 @@ private void startSleepTimer(int timeToSleep) {
                         } else {
                             this.dataSourceFactory =
                             new com.google.android.exoplayer2.upstream.t(context, "ExamplePlayer");
-                            RecordingUtil.log("bz.rxla.flutter/audio", "NORMAL DATA SOURCE");
+                            RecordingUtil.noOp("bz.rxla.flutter/audio", "NORMAL DATA SOURCE");
                         }
 
                     }
@@ -615,8 +615,8 @@ private void startSleepTimer(int timeToSleep) {
 
     @Override
     public void onAudioFocusChange(int i) {
-        RecordingUtil.log("bz.rxla.flutter/audio", "" + i);
-        RecordingUtil.log("bz.rxla.flutter/audio", "Play on focus gain " + this.resumeOnFocus);
+        RecordingUtil.noOp("bz.rxla.flutter/audio", "" + i);
+        RecordingUtil.noOp("bz.rxla.flutter/audio", "Play on focus gain " + this.resumeOnFocus);
         // Any loss of focus (-3, -2 or a permanent loss) pauses playback if it is running; a later
         // full gain resumes only if that pause came from here.
         if (i != -3 && i != -2 && i != AudioManager.AUDIOFOCUS_LOSS) {
@@ -736,7 +736,7 @@ private void startSleepTimer(int timeToSleep) {
             context = registrar.context().getApplicationContext();
             if (!this.initialized) {
                 this.initialized = true;
-                new bz.rxla.audioplayer.services.j_2().b(context);
+                new bz.rxla.audioplayer.services.SubscriptionScheduler().schedule(context);
             }
 
             this.mainHandler = new Handler(context.getMainLooper());
@@ -886,7 +886,7 @@ private void startSleepTimer(int timeToSleep) {
             result.success(getDownloadState());
             break;
         case "getRecordingExtension":
-            result.success(RecordingUtil.getRecordingExtension(context));
+            result.success(RecordingUtil.getFileExtension(context));
             break;
         case "getFilesInProgress":
             result.success(getFilesInProgress());

@@ -17,7 +17,7 @@ class ErrorReceiver extends BroadcastReceiver {
         // err17 is reported only when the network is down and saveToCustomLocation is false.
         boolean networkUp = recorder.isNetworkAvailable();
         if (!networkUp && !recorder.saveToCustomLocation) {
-            recorder.reportError("err17");
+            recorder.writeLog("err17");
         }
     }
 

@@ -126,7 +126,7 @@ public class FallbackRecorder extends StreamRecorder{
                 // store false so later recorders skip it too.
                 if(context.getContentResolver().getPersistedUriPermissions().size() == 0){
                     saveToCustomLocation = false;
-                    new Preferences(context).putBoolean2("saveToCustomLocation", false);
+                    new Preferences(context).putBoolean("saveToCustomLocation", false);
                 }
                 this.setRecordingName(RecordingUtil.getStoragePath(context, saveToCustomLocation, saveToSd));
             }
@@ -596,7 +596,7 @@ public class FallbackRecorder extends StreamRecorder{
             errorCode = "";
 
             // The cover image is saved next to the recording only for default storage.
-            if(!imagePath.trim().isEmpty() && !saveToCustomLocation) RecordingUtil.downloadInBackground(imagePath, getRecordingName() + "/" + getDescription() + ".image");
+            if(!imagePath.trim().isEmpty() && !saveToCustomLocation) RecordingUtil.startDownload(imagePath, getRecordingName() + "/" + getDescription() + ".image");
 
             super.startTimer();
         } catch (Exception e) {
@@ -689,7 +689,7 @@ public class FallbackRecorder extends StreamRecorder{
 
             try {
                 // A file holding only the header, with no audio, is truncated to empty.
-                if (f.length() == FileUtil.HEADER_SIZE) {
+                if (f.length() == FileSignature.HEADER_SIZE) {
 
                     RandomAccessFile fi = new RandomAccessFile(f, "rw");
                     fi.setLength(0);
@@ -836,7 +836,7 @@ public class FallbackRecorder extends StreamRecorder{
         try {
             Handler handler = new Handler(Looper.getMainLooper());
 
-            handler.postDelayed(new StopRecordingTask2(this), 5000);
+            handler.postDelayed(new StopRecordingTask(this), 5000);
         } catch (Exception ex) {
             log(ex);
         }

@@ -94,11 +94,11 @@ public class FfmpegRecorder extends StreamRecorder {
 
         setDuration(this.quality);
         try {
-            saveToCustomLocation = new AppPreferences(appContext).getBoolean("saveToCustomLocation");
-            saveToSd = new AppPreferences(appContext).getBoolean("saveToSD");
+            saveToCustomLocation = new Preferences(appContext).getBoolean("saveToCustomLocation");
+            saveToSd = new Preferences(appContext).getBoolean("saveToSD");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && appContext.getContentResolver().getPersistedUriPermissions().size() == 0) {
                 saveToCustomLocation = false;
-                new AppPreferences(appContext).putBoolean2("saveToCustomLocation", false);
+                new Preferences(appContext).putBoolean("saveToCustomLocation", false);
             }
             setRecordingName(RecordingUtil.getStoragePath(appContext, saveToCustomLocation, saveToSd));
         } catch (Exception e) {
@@ -153,7 +153,7 @@ public class FfmpegRecorder extends StreamRecorder {
             setRecordingName(downloader.getRecordingName());
             setOutputFile(downloader.getOutputPath());
             RecorderStateListener state = new RecorderStateListener(this);
-            downloader.setListener(state);
+            downloader.addListener(state);
             downloader.startTimer();
             return false;
         }
@@ -245,7 +245,7 @@ public class FfmpegRecorder extends StreamRecorder {
                 if (!imageUrl.trim().isEmpty() && !saveToCustomLocation) {
                     log("Save station image");
                     String dest = getRecordingName() + "/" + getDescription() + ".image";
-                    RecordingUtil.downloadInBackground(imageUrl, dest);
+                    RecordingUtil.startDownload(imageUrl, dest);
                 } else if (saveToCustomLocation) {
                     String[] imgParts = imageUrl.split("\\.");
                     String cached = context.getCacheDir().getAbsolutePath() + new Date().getTime();
@@ -254,7 +254,7 @@ public class FfmpegRecorder extends StreamRecorder {
                     } else {
                         imagePath = cached + ".jpeg";
                     }
-                    RecordingUtil.downloadInBackground(imageUrl, imagePath);
+                    RecordingUtil.startDownload(imageUrl, imagePath);
                 }
             } catch (Exception e) {
                 handleError(e, context);

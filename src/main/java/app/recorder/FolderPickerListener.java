@@ -26,9 +26,9 @@ final class FolderPickerListener implements PluginRegistry.ActivityResultListene
             String path = RecordingUtil.resolveUriPath(AudioPlayerPlugin.context, dirUri);
             if (path != null && !path.isEmpty()) {
                 // The resolved path and the raw URI path are both saved before the event is sent.
-                new Preferences(AudioPlayerPlugin.context).putString2("customRecordingPath", path);
-                new Preferences(AudioPlayerPlugin.context).putString2("customRecordingUriPath", dirUri.getPath());
-                AudioPlayerPlugin.instance.sendEvent("audio.onCustomRecordingPath", path);
+                new Preferences(AudioPlayerPlugin.context).putString("customRecordingPath", path);
+                new Preferences(AudioPlayerPlugin.context).putString("customRecordingUriPath", dirUri.getPath());
+                AudioPlayerPlugin.getInstance().sendEvent("audio.onCustomRecordingPath", path);
             } else {
                 // An unresolvable folder takes no permission.
                 return false;

@@ -283,7 +283,7 @@ public final class RecordingUtil {
                     }
                 } finally {
                     if (beforeRetriever != null) {
-                        beforeRetriever.release();
+                        try { beforeRetriever.release(); } catch (Exception ignored) { }
                     }
                 }
 

@@ -16,7 +16,7 @@ import androidx.core.app.r;
 
 import app.listener.RecorderListener;
 import app.notification.NotificationChannels;
-import app.radio.recorder.AppPreferences;
+import app.recorder.Preferences;
 import app.recorder.DrawableRes;
 import app.recorder.ErrorLog;
 import app.recorder.FileSignature;
@@ -157,8 +157,8 @@ public abstract class StreamRecorder {
         SimpleDateFormat sdf = new SimpleDateFormat(
                 "[yyyy-MM-dd HH_mm_ss]");
 
-        boolean useCustomLocation = new AppPreferences(context).getBoolean("saveToCustomLocation");
-        String savePath = new AppPreferences(context).getString("customRecordingUriPath");
+        boolean useCustomLocation = new Preferences(context).getBoolean("saveToCustomLocation");
+        String savePath = new Preferences(context).getString("customRecordingUriPath");
         Uri uri = null;
         // The saved path must equal the path of a persisted URI permission after trimming. If
         // several match, the last one wins.

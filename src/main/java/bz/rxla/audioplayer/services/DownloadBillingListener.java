@@ -36,8 +36,8 @@ class DownloadBillingListener implements BillingClientStateListener {
                 // Without a matching subscription, the custom-location and MP3 options are
                 // switched off before recording starts.
                 if(!service.billingReady){
-                    service.settings.storeBoolean("saveToCustomLocation", false);
-                    service.settings.storeBoolean("saveAsMP3", false);
+                    service.settings.putBooleanNow("saveToCustomLocation", false);
+                    service.settings.putBooleanNow("saveAsMP3", false);
                 }
 
                 // Set after any successful setup, whether or not a purchase matched.

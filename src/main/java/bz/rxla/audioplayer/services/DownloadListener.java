@@ -26,11 +26,11 @@ class DownloadListener implements RecorderListener {
     @Override
     public void onProgress(StreamRecorder task, long downloadedTimeMs) {
         // Progress from a stopped recorder is ignored.
-        if(task.isStopped())
+        if(task.isRunning())
             return;
 
         if (service.recorders.get(task.getId()) != null)
-            service.recorders.get(task.getId()).setElapsed(downloadedTimeMs);
+            service.recorders.get(task.getId()).updateElapsed(downloadedTimeMs);
 
     }
 
@@ -42,16 +42,16 @@ class DownloadListener implements RecorderListener {
                 RecorderNotification s = service.recorders.get(task.getId());
                 // Progress is indeterminate while connecting or processing. Downloading and error
                 // clear the bar.
-                s.setProgress(0, 100, true);
-                s.setStatus(service.getResources().getString(state == StreamRecorder.State.CONNECTING ? StringRes.notification_recording_connecting : StringRes.notification_recording_processing), false);
+                s.updateProgress(0, 100, true);
+                s.updateText(service.getResources().getString(state == StreamRecorder.State.CONNECTING ? StringRes.notification_recording_connecting : StringRes.notification_recording_processing), false);
 
             }
         } else if (state == StreamRecorder.State.DOWNLOADING
                 || state == StreamRecorder.State.ERROR) {
             if (service.recorders.get(task.getId()) != null) {
                 RecorderNotification s = service.recorders.get(task.getId());
-                s.setProgress(0, 0, false);
-                s.setStatus(service.getResources().getString(StringRes.notification_recording), false);
+                s.updateProgress(0, 0, false);
+                s.updateText(service.getResources().getString(StringRes.notification_recording), false);
             }
         }
 
@@ -59,7 +59,7 @@ class DownloadListener implements RecorderListener {
             // remove() returns the dropped notification, so it is unmapped and dismissed in one
             // step.
             if (service.recorders.get(task.getId()) != null)
-                service.recorders.remove(task.getId()).dismiss();
+                service.recorders.remove(task.getId()).cancel();
 
             if(PlayerRegistry.getPlayer(task.getId()) != null) {
                 PlayerRegistry.getPlayer(task.getId()).removeListener(service.recorderStations.get(task.getId()));
@@ -83,8 +83,8 @@ class DownloadListener implements RecorderListener {
                 try {
                     // Using the title as both key and value deduplicates titles. A stopped
                     // recorder's title is removed again below.
-                    if (service.parameters.get(task.getTitle()) == null)
-                        service.parameters.put(task.getTitle(), task.getTitle());
+                    if (service.parameters.get(task.getDescription()) == null)
+                        service.parameters.put(task.getDescription(), task.getDescription());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -106,8 +106,8 @@ class DownloadListener implements RecorderListener {
                     service.handler.postDelayed(new RecordingCompleteTask(this, task), 3000);
                 }
             } else {
-                if (service.parameters.get(task.getTitle()) != null)
-                    service.parameters.remove(task.getTitle());
+                if (service.parameters.get(task.getDescription()) != null)
+                    service.parameters.remove(task.getDescription());
             }
         }
     }

@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import app.recorder.CuePreferences;
+import app.recorder.Preferences;
 import app.recorder.FallbackRecorder;
 import app.recorder.FfmpegRecorder;
 import app.recorder.PlayerRegistry;
@@ -58,7 +58,7 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
     PowerManager powerManager;
     boolean deviceIdle;
     TreeMap<String,String> parameters;
-    CuePreferences settings;
+    Preferences settings;
     com.android.billingclient.api.c_2 billingClient;
     boolean billingReady;
     RecorderNotification statusNotifier;
@@ -90,7 +90,7 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
         if(notifier==null&&Build.VERSION.SDK_INT>24) {
             notifier =new RecorderNotification(getApplicationContext(),7);
             notifier.show(getResources().getString(StringRes.notification_group_recording).replace("{{app_name}}","Streadio"),true,"");
-            startForeground(notifier.getNotificationId(),notifier.getNotification());
+            startForeground(notifier.getRecorderId(),notifier.getNotification());
         }
         initialize();
 
@@ -126,7 +126,7 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
                 RecordingUtil.noOp(tag,"Wakelock acquired");
             }
 
-            settings=new CuePreferences(this);
+            settings=new Preferences(this);
             registerIdleReceivers();
             try{
                 // If this check throws, canRecordDirectly stays false and every recording uses
@@ -186,14 +186,14 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
 
         // The recorder is registered under its id before start(), so lookups by id during
         // recording can find it.
-        PlayerRegistry.registerPlayer(streamRecorder,streamRecorder.getRecorderId());
-        recorderIds.add(String.valueOf(streamRecorder.getRecorderId()));
-        recorders.put(streamRecorder.getRecorderId(),new RecorderNotification(getApplicationContext(), streamRecorder.getRecorderId()));
-        if(recorders.get(streamRecorder.getRecorderId())!=null){
-            recorders.get(streamRecorder.getRecorderId()).show(intent.getStringExtra("stationName"),false,streamRecorder.getFilePath());
+        PlayerRegistry.registerPlayer(streamRecorder,streamRecorder.getId());
+        recorderIds.add(String.valueOf(streamRecorder.getId()));
+        recorders.put(streamRecorder.getId(),new RecorderNotification(getApplicationContext(), streamRecorder.getId()));
+        if(recorders.get(streamRecorder.getId())!=null){
+            recorders.get(streamRecorder.getId()).show(intent.getStringExtra("stationName"),false,streamRecorder.getOutputPath());
         }
-        streamRecorder.setListener(new DownloadListener(this));
-        streamRecorder.start();
+        streamRecorder.addListener(new DownloadListener(this));
+        streamRecorder.startTimer();
     }
 
     final void scheduleKeepAlive() {
@@ -232,9 +232,9 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
                 // Ids are kept as strings and parsed back to the int keys used by PlayerRegistry.
                 int recorderId=Integer.valueOf(DownloadService2.recorderIds.get(i));
                 StreamRecorder streamRecorder=PlayerRegistry.getPlayer(recorderId);
-                streamRecorder.setRecording(false);
+                streamRecorder.onRecordingFinished(false);
                 streamRecorder.removeListener(DownloadService2.recorderStations.get(recorderId));
-                PlayerRegistry.removePlayer(recorderId);
+                PlayerRegistry.unregisterPlayer(recorderId);
                 recorderStations.remove(recorderId);
             }
         }
@@ -286,7 +286,7 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
     private void stopRecording(int recorderId){
         if(PlayerRegistry.getPlayer(recorderId)!=null){
             PlayerRegistry.getPlayer(recorderId).removeListener(recorderStations.get(recorderId));
-            PlayerRegistry.getPlayer(recorderId).setRecording(false);
+            PlayerRegistry.getPlayer(recorderId).onRecordingFinished(false);
         }
         // Passing a String calls remove(Object), not remove(int index).
         recorderIds.remove(String.valueOf(recorderId));

@@ -17,10 +17,10 @@ import androidx.core.app.NotificationCompat;
 
 import app.recorder.AudioPlayerPlugin;
 import app.recorder.DrawableRes;
-import com.radio.player.MipmapRes;
+import app.radio.recorder.Icons;
 import app.recorder.RecorderHolder;
 import app.recorder.StringRes;
-import com.radio.player.listener.NowPlayingListener;
+import app.radio.recorder.listener.NowPlayingListener;
 import app.notification.PlayerNotification;
 import app.recorder2.StreamRecorder;
 
@@ -99,7 +99,7 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
             builder.c(DrawableRes.ic_notification)
                     .c("Streadio")
                     .b((CharSequence) "")
-                    .setLargeIcon(b.h.a.a_2.a(context, MipmapRes.ic_launcher_foreground))
+                    .setLargeIcon(b.h.a.a_2.a(context, Icons.ic_launcher_foreground))
                     .d(1)
                     .b(Build.VERSION.SDK_INT <= 21 ? 0 : -1);
             // Id 1 is reused below, so the player notification replaces this placeholder in the
@@ -122,11 +122,11 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
             // stops right away.
             if (session != null && session.player != null) {
                 // Show initial "connecting..." message
-                notificationHelper.setNowPlaying(session.stationName, getResources().getString(StringRes.notification_recording_connecting));
+                notificationHelper.updateMetadata(session.stationName, getResources().getString(StringRes.notification_recording_connecting));
 
                 // Hook up listeners
                 session.player.a(this); // player events
-                session.addListener(this);   // NowPlayingListener
+                session.setNowPlayingListener(this);   // NowPlayingListener
             } else {
                 // If you don't have a valid session, stop the service immediately
                 stopForeground(true);
@@ -150,11 +150,11 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
         // Only a recording that is still downloading is stopped and cleared from the holder.
         // Recorders in other states are left alone.
         if (downloadManager != null) {
-            StreamRecorder currentDownload = downloadManager.getCurrentRecorder();
+            StreamRecorder currentDownload = downloadManager.getRecorder();
             if (currentDownload != null
                     && currentDownload.getState() == StreamRecorder.State.DOWNLOADING) {
-                currentDownload.stop(false);
-                downloadManager.setCurrentRecorder(null);
+                currentDownload.onRecordingFinished(false);
+                downloadManager.setRecorder(null);
             }
         }
 
@@ -162,7 +162,7 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
         // still executes once.
         progressRunning = false;
         if (session != null)
-            session.removeListener(this);
+            session.clearNowPlayingListener(this);
         if(notificationHelper != null)
             notificationHelper.cancel();
         stopForeground(true);
@@ -180,7 +180,7 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
                     if (session != null && session.player != null && session.player.p() == 3 && session.player.f()) {
                         session.pause();
                     } else if (session != null) {
-                        session.play(session.streamUrl, session.station);
+                        session.play(session.mediaUrl, session.isHls);
                     }
                     break;
                 case "STOP":
@@ -246,7 +246,7 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
             case 2: // buffering
                 if (session != null && session.player != null && notificationHelper != null) {
                     progressRunning = true;
-                    notificationHelper.setLoading(true);
+                    notificationHelper.updatePlayState(true);
                     // Starts ProgressUpdater, which re-posts itself every 200 ms while
                     // progressRunning stays true.
                     handler.postDelayed(progressRunnable, 200);
@@ -263,12 +263,12 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
                             tickPending = false;
                         }
 
-                        notificationHelper.setLoading(false);
+                        notificationHelper.updatePlayState(false);
                     } else {
-                        notificationHelper.setLoading(true);
+                        notificationHelper.updatePlayState(true);
                     }
                     if(session != null && session.player != null)
-                        notificationHelper.setNowPlaying(session.stationName, session.nowPlaying);
+                        notificationHelper.updateMetadata(session.stationName, session.showName);
                 }
                 // If session is null here, the exception lands in the catch, like any failure
                 // starting the task, and the bundled icon is shown.
@@ -276,7 +276,7 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
                     // A new task is created on each ready callback because an AsyncTask instance
                     // can only be executed once.
                     ArtworkLoadTask task = new ArtworkLoadTask();
-                    task.execute(session.artworkUrl);
+                    task.execute(session.albumArt);
                 } catch (Exception e) {
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.ic_notification);
                     if(notificationHelper != null)
@@ -320,19 +320,19 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
     }
 
     @Override
-    public void onMetadataChanged(String metadata) {
+    public void onNowPlaying(String metadata) {
         // Metadata that arrives while there is no player is dropped.
         if(session == null || session.player  == null)
             return;
         if(notificationHelper != null)
-            notificationHelper.setNowPlaying(session.stationName, metadata);
+            notificationHelper.updateMetadata(session.stationName, metadata);
     }
 
     private final Runnable progressRunnable = new ProgressUpdater(this);
 
     /**
      * Loads station artwork off the main thread and hands it to the notification. Results are
-     * cached under session.artworkKey, not under the URL passed in.
+     * cached under session.radioStationId, not under the URL passed in.
      */
     class ArtworkLoadTask extends
             AsyncTask<String, Void, Bitmap> {
@@ -346,7 +346,7 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
         protected Bitmap doInBackground(String... params) {
             Bitmap bmp;
             try {
-                bmp = loadFromCache(session.artworkKey);
+                bmp = loadFromCache(session.radioStationId);
                 // Values containing "http" are fetched over the network; anything else is read as
                 // a file path.
                 if (bmp == null) {
@@ -358,7 +358,7 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
 
                     // A null bitmap or a null key makes LruCache throw NullPointerException. That
                     // lands in the catch and yields the bundled icon.
-                    cacheBitmap(session.artworkKey, bmp);
+                    cacheBitmap(session.radioStationId, bmp);
                 }
             } catch (Exception e) {
                 // Any failure, including a missing session, falls back to the notification icon

@@ -14,13 +14,13 @@ class ProgressUpdater implements Runnable {
             return;
         int progress = 0;
         if(service.session != null && service.session.player != null)
-            progress = (int)((((double)service.session.player.l() / (double)service.session.totalDurationMs) * 100));
+            progress = (int)((((double)service.session.player.l() / (double)service.session.bufferForPlaybackMs) * 100));
         if(service.session != null && service.session.player != null) {
             // At 100 percent or more, the notification goes back to the now-playing text.
             if (progress >= 100)
-                service.notificationHelper.setNowPlaying(service.session.stationName, service.session.nowPlaying);
+                service.notificationHelper.updateMetadata(service.session.stationName, service.session.showName);
             else
-                service.notificationHelper.setBufferingProgress(true, progress);
+                service.notificationHelper.updateBuffering(true, progress);
         }
         // Re-posts every 200 ms only while buffering is active and no stop was requested.
         if(service.progressRunning && !service.stopRequested)

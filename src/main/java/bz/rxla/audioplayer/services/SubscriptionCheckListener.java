@@ -13,7 +13,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import app.recorder.DownloadScheduler;
 import app.recorder.DrawableRes;
-import com.radio.player.MipmapRes;
+import app.radio.recorder.Icons;
 import app.recorder.StringRes;
 import app.recorder.UnlockerProducts;
 import app.notification.NotificationChannels;
@@ -52,13 +52,13 @@ class SubscriptionCheckListener implements BillingClientStateListener {
             // Runs only when no purchase matches and the stored flag still says pro. The flag is
             // cleared below, so this happens once per lapse.
             if (!checker.proSubscribed && checker.preferences.getBoolean("isProSubscribed")) {
-                checker.preferences.storeBoolean("saveToCustomLocation", false);
-                checker.preferences.storeBoolean("saveAsMP3", false);
-                checker.preferences.setBoolean("isProSubscribed", false);
+                checker.preferences.putBooleanNow("saveToCustomLocation", false);
+                checker.preferences.putBooleanNow("saveAsMP3", false);
+                checker.preferences.putBooleanNow("isProSubscribed", false);
                 DownloadScheduler scheduler = DownloadScheduler.getInstance(checker.getApplicationContext());
                 // A scheduler count above 2 resets the scheduler.
-                if (scheduler.getCount() > 2)
-                    scheduler.reset();
+                if (scheduler.countEnabledSchedules() > 2)
+                    scheduler.rescheduleAll();
 
                 // The channel id here must match the one given to the builder below.
                 checker.notificationManager = NotificationChannels.createChannel(null, checker.getApplicationContext(), "Streadio Subscriptions", "Subscription Update", "",
@@ -72,7 +72,7 @@ class SubscriptionCheckListener implements BillingClientStateListener {
                             .a(PendingIntent.getActivity(checker.getApplicationContext(), 0, new Intent(), 0))
                             .setStyle(new NotificationCompat.BigTextStyle().a(context.getResources().getString(StringRes.notification_subscription_done)))
                             .d(1)
-                            .setLargeIcon(b.h.a.a_2.a(checker.getApplicationContext(), MipmapRes.ic_launcher_foreground))
+                            .setLargeIcon(b.h.a.a_2.a(checker.getApplicationContext(), Icons.ic_launcher_foreground))
                             .b(Build.VERSION.SDK_INT > 21 ? -1 : 0);
                 checker.notification = checker.notificationBuilder.build();
                 // Notification id 2 is kept apart from the player service's id 1.

@@ -12,7 +12,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.radio.player.Preferences;
+import app.recorder.Preferences;
 
 import java.util.List;
 

@@ -1,0 +1,36 @@
+// Stand-in for AndroidX NotificationManagerCompat over the platform NotificationManager; its shrunk
+// twin r extends it.
+package androidx.core.app;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+
+public class NotificationManagerCompat {
+    private final NotificationManager manager;
+
+    NotificationManagerCompat(Context context) {
+        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    public void a(NotificationChannel channel) {
+        manager.createNotificationChannel(channel);
+    }
+
+    public void a(int id, Notification notification) {
+        manager.notify(id, notification);
+    }
+
+    public void notify(int id, Notification notification) {
+        a(id, notification);
+    }
+
+    public void a(int id) {
+        manager.cancel(id);
+    }
+
+    public void a() {
+        manager.cancelAll();
+    }
+}
