@@ -11,6 +11,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import app.recorder.AudioPlayerPlugin;
+import app.recorder.DownloadScheduler;
+import app.recorder.PlayerRegistry;
+import app.recorder.RecorderRegistry;
+
+import bz.rxla.audioplayer.services.DownloadService2;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -26,8 +33,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -63,11 +74,44 @@ public class AppRunner {
         activity.start().postCreate(null).resume().visible();
     }
 
-    /** Launches the app with the intent (the launcher's when null). */
+    /**
+     * Launches the app with the intent (the launcher's when null). Robolectric keeps one class loader
+     * for a whole run, so the app's static state of an earlier launch is dropped first, as a new
+     * process would.
+     */
     public static AppRunner launch(Intent intent, boolean print) {
+        freshProcess();
         if (intent == null)
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return new AppRunner(intent, print);
+    }
+
+    private static void freshProcess() {
+        try {
+            for (Class<?> type : new Class<?>[]{AudioPlayerPlugin.class, DownloadScheduler.class, PlayerRegistry.class,
+                    RecorderRegistry.class, DownloadService2.class}) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (!Modifier.isStatic(field.getModifiers()))
+                        continue;
+                    field.setAccessible(true);
+                    Object value = field.get(null);
+                    if (value instanceof Collection)
+                        ((Collection<?>) value).clear();
+                    else if (value instanceof Map)
+                        ((Map<?, ?>) value).clear();
+                    else if (!Modifier.isFinal(field.getModifiers()) && (field.getType() == type || field.getType() == Context.class))
+                        field.set(null, type == AudioPlayerPlugin.class && field.getType() == type ? newInstance(type) : null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object newInstance(Class<?> type) throws ReflectiveOperationException {
+        Constructor<?> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
     }
 
     public static Application app() {
@@ -90,8 +134,6 @@ public class AppRunner {
                 answer(reply, "notImplemented");
             }
         });
-        if (print && reply[0] == null)
-            System.out.println("sent " + channel + " " + method);
         return reply;
     }
 

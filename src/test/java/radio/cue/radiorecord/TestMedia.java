@@ -1,0 +1,77 @@
+package radio.cue.radiorecord;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Audio made with ffmpeg at test time, and a server on 127.0.0.1. */
+public final class TestMedia {
+    public static final HttpServer server;
+    /** Requests per path. */
+    public static final Map<String, AtomicInteger> hits = new HashMap<>();
+
+    static {
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A tone of that many seconds as 128 kbit/s MP3. */
+    public static File tone(int seconds) throws Exception {
+        File file = File.createTempFile("tone", ".mp3");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
+                "sine=frequency=440:duration=" + seconds, "-b:a", "128k", file.getPath()).inheritIO().start();
+        if (ffmpeg.waitFor() != 0)
+            throw new IllegalStateException("ffmpeg failed");
+        return file;
+    }
+
+    /** Serves the body at path with that status and content type; gives its URL. */
+    public static synchronized String serve(String path, int status, String type, byte[] body) {
+        hits.put(path, new AtomicInteger());
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException ignored) {
+        }
+        server.createContext(path, exchange -> {
+            hits.get(path).incrementAndGet();
+            exchange.getResponseHeaders().add("Content-Type", type);
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            if (body.length > 0)
+                exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        return url(path);
+    }
+
+    public static String serve(String path, String type, File file) throws IOException {
+        return serve(path, 200, type, Files.readAllBytes(file.toPath()));
+    }
+
+    public static String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** A map of the arguments given as key, value, key, value... */
+    public static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
+    }
+
+    /** The arguments of play for that url. */
+    public static Map<String, Object> play(String url, String albumArt) {
+        return args("url", url, "isHls", url.contains("m3u8"), "radioStationId", "s42", "name", "Jazz FM",
+                "showName", "Late Show", "albumArt", albumArt);
+    }
+}
