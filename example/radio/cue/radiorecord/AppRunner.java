@@ -59,6 +59,7 @@ public class AppRunner {
     public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final boolean print;
     private int startId;
+    private int cursor;
 
     private AppRunner(Intent intent, boolean print) {
         this.print = print;
@@ -161,16 +162,22 @@ public class AppRunner {
         step();
     }
 
-    /** Lets time pass until the event comes, for maxMs at most; gives its arguments, or null. */
+    /**
+     * Lets time pass until the event comes after the one that the last wait found, for maxMs at
+     * most; gives its arguments ("" for none), or null.
+     */
     public Object waitFor(String method, long maxMs) {
-        int seen = events.size();
-        for (long waited = 0; waited <= maxMs; waited += 100) {
-            for (int i = seen; i < events.size(); i++)
-                if (events.get(i)[1].equals(method))
+        for (long waited = 0; ; waited += 100) {
+            for (int i = Math.min(cursor, events.size()); i < events.size(); i++) {
+                if (events.get(i)[1].equals(method)) {
+                    cursor = i + 1;
                     return events.get(i)[2] == null ? "" : events.get(i)[2];
+                }
+            }
+            if (waited >= maxMs)
+                return null;
             pass(100);
         }
-        return null;
     }
 
     private void step() {

@@ -45,6 +45,10 @@ public class h_2 {
         List<String> command = new ArrayList<>();
         command.add("ffmpeg");
         command.addAll(Arrays.asList(args));
+        // The recorder reads the output file while ffmpeg writes it, so the output (the last
+        // argument, when there is one beside the input) is written packet by packet.
+        if (args.length >= 2 && !args[args.length - 2].equals("-i"))
+            command.addAll(command.size() - 1, Arrays.asList("-flush_packets", "1"));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         process.getOutputStream().close();
         mainHandler.post(handler::onStart);

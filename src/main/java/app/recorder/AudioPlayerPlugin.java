@@ -704,9 +704,11 @@ private void startSleepTimer(int timeToSleep) {
      * onDownloadStop is sent even when no recorder is registered.
      */
     private void stopDownload() {
-        if (downloadId != 0 && downloadManager.getPlayer(downloadId) != null) {
-            downloadManager.getPlayer(downloadId).onRecordingFinished(false);
-            downloadManager.getPlayer(downloadId).removeListener(this);
+        // Held here: the recorder may unregister itself from its own thread once it has stopped.
+        StreamRecorder recorder = downloadManager.getPlayer(downloadId);
+        if (downloadId != 0 && recorder != null) {
+            recorder.onRecordingFinished(false);
+            recorder.removeListener(this);
             downloadManager.unregisterPlayer(downloadId);
         }
         sendEvent("audio.onDownloadStop", null);

@@ -468,7 +468,8 @@ public class FallbackRecorder extends StreamRecorder{
                 }
                 if (contentType != null && contentType.contains("application/json")) {
                     try {
-                        String content = (String) httpConnection.getContent();
+                        // The body was read above; getContent() gives a stream, not text.
+                        String content = body.toString();
 
                         List<String> links = new ArrayList<>();
                         Matcher matcher = Pattern.compile("\"https?://.*?\"").matcher(content);
@@ -481,6 +482,7 @@ public class FallbackRecorder extends StreamRecorder{
                         if (links.size() > 0) {
                             // the match includes the surrounding quotes
                             this.url = links.get(0).replace("\"", "");
+                            contentType = null;
                             startDownload();
                             return;
                         }
@@ -488,7 +490,7 @@ public class FallbackRecorder extends StreamRecorder{
                             setErrorCode("45");
                             setState(this.outputFile, State.ERROR);
                         }
-                    } catch (IOException ex) {
+                    } catch (Exception ex) {
                         handleError(ex, context);
                         RecordingUtil.noOp(logTag, ex.getMessage());
 
@@ -519,7 +521,9 @@ public class FallbackRecorder extends StreamRecorder{
 
                 this.log("DownloadTask ioexception exception " + ex.getMessage());
 
-                setState(outputFile, State.ERROR);
+                // A stop closes the streams under a running read; that is no error.
+                if (!isRunning())
+                    setState(outputFile, State.ERROR);
             }
             finally{
                 // Cleanup and retry run only when no stop was requested and the pass did not

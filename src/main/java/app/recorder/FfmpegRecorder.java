@@ -151,10 +151,11 @@ public class FfmpegRecorder extends StreamRecorder {
             }
             downloader = new FallbackRecorder(context, url, getRecordingName(), getDescription(), quality, imageUrl, false);
             setRecordingName(downloader.getRecordingName());
-            setOutputFile(downloader.getOutputPath());
             RecorderStateListener state = new RecorderStateListener(this);
             downloader.addListener(state);
             downloader.startTimer();
+            // The downloader names its output file as it starts.
+            setOutputFile(downloader.getOutputPath());
             return false;
         }
         return true;

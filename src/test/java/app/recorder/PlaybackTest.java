@@ -96,10 +96,10 @@ public class PlaybackTest {
         File text = File.createTempFile("notes", ".mp3");
         Files.write(text.toPath(), "no audio here".getBytes());
         app.audio("stop", null);
-        app.events.clear();
+        app.waitFor("audio.onStop", 1000);
         app.audio("play", play(text.getPath(), ""));
-        assertNotNull(app.waitFor("audio.onError", 5000));
-        assertTrue(indexOf(app, "audio.onStop") >= 0);
+        assertNotNull(app.waitFor("audio.onStop", 5000));
+        assertNotNull(app.waitFor("audio.onError", 100));
     }
 
     @Test
@@ -113,7 +113,6 @@ public class PlaybackTest {
         assertEquals(3, app.audio("getState", null));
         app.audio("play", play(file, ""));
         assertNotNull(app.waitFor("audio.onStart", 1000));
-        app.events.clear();
         app.audio("seek", 12.7);
         assertEquals(12000L, app.waitFor("audio.onCurrentPosition", 1000));
         app.audio("stop", null);

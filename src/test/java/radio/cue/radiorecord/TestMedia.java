@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Audio made with ffmpeg at test time, and a server on 127.0.0.1. */
@@ -19,6 +20,7 @@ public final class TestMedia {
     static {
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -48,6 +50,32 @@ public final class TestMedia {
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             if (body.length > 0)
                 exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        return url(path);
+    }
+
+    /** Serves the file at path as a live stream: looped, at its bit rate, for a minute at most. */
+    public static synchronized String live(String path, File file) throws IOException {
+        byte[] body = Files.readAllBytes(file.toPath());
+        hits.put(path, new AtomicInteger());
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException ignored) {
+        }
+        server.createContext(path, exchange -> {
+            hits.get(path).incrementAndGet();
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            try {
+                for (int second = 0; second < 60; second++) {
+                    for (int at = 0; at < 16000; at += 4000)
+                        exchange.getResponseBody().write(body, (second * 16000 + at) % (body.length - 4000), 4000);
+                    exchange.getResponseBody().flush();
+                    Thread.sleep(1000);
+                }
+            } catch (IOException | InterruptedException ignored) {
+            }
             exchange.close();
         });
         return url(path);
