@@ -22,13 +22,15 @@ public class DatabaseManager {
     private static class ScheduleOpenHelper extends SQLiteOpenHelper {
 
         public ScheduleOpenHelper(Context context) {
-            // Schema version 8. onCreate creates no tables, so the upgrade steps rely on a
-            // schedule table already being there.
+            // Schema version 8. onCreate creates the schedule table that the upgrade steps
+            // extend.
             super(context, "aceradio.db", null, 8);
         }
 
         @Override
         public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS schedule (Id INTEGER PRIMARY KEY, stationId TEXT, name TEXT, URL TEXT, "
+                    + "scheduleDate INTEGER, imageUrl TEXT, duration INTEGER, repeatDays TEXT, isEnabled INTEGER DEFAULT (1));");
         }
 
         @Override

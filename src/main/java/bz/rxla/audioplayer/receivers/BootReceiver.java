@@ -127,7 +127,7 @@ e.printStackTrace();
             o.d_2 mBuilder = new o.d_2(context, "Streadio Notify");
             mBuilder.c(DrawableRes.ic_notification);
             mBuilder.c("Streadio");
-            mBuilder.b(context.getResources().getString(StringRes.notification_reschedule_error));
+            mBuilder.b((CharSequence) context.getResources().getString(StringRes.notification_reschedule_error));
             mBuilder.e(false);
             mBuilder.a(true);
             mBuilder.a(PendingIntent.getActivity(context, 0, new Intent(), 0));
