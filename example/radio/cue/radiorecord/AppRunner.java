@@ -18,6 +18,8 @@ import app.recorder.RecorderRegistry;
 
 import bz.rxla.audioplayer.services.DownloadService2;
 
+import com.android.billingclient.api.c_2;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -90,7 +92,7 @@ public class AppRunner {
     private static void freshProcess() {
         try {
             for (Class<?> type : new Class<?>[]{AudioPlayerPlugin.class, DownloadScheduler.class, PlayerRegistry.class,
-                    RecorderRegistry.class, DownloadService2.class}) {
+                    RecorderRegistry.class, DownloadService2.class, c_2.class}) {
                 for (Field field : type.getDeclaredFields()) {
                     if (!Modifier.isStatic(field.getModifiers()))
                         continue;

@@ -74,8 +74,9 @@ public class Preferences {
         prefs.edit().putBoolean(k, v).commit();
     }
 
-    public double getInt(String k) {
-        return prefs.getInt(k, 0);
+    public long getInt(String k) {
+        // putInt stores ints as longs.
+        return prefs.getLong(k, 0);
     }
 
     public String getString(String key) {

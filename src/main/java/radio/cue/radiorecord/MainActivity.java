@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import app.recorder.RecordingUtil;
@@ -47,6 +48,9 @@ public class MainActivity extends io.flutter.app.FlutterActivity implements Plug
     }
 
     private void requestAllFilesAccess() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+            startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                    Uri.parse("package:" + getPackageName())));
     }
 
     private String getWebUserAgent() {
