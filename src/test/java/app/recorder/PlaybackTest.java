@@ -23,7 +23,6 @@ import radio.cue.radiorecord.AppRunner;
 import radio.cue.radiorecord.TestMedia;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +69,7 @@ public class PlaybackTest {
     @Test
     public void aSignatureRecordingPlaysWithTheDurationOfItsAudio() throws Exception {
         File mp3 = TestMedia.tone(4);
-        File cra = File.createTempFile("show", ".cra");
-        try (FileOutputStream out = new FileOutputStream(cra)) {
-            out.write(FileSignature.getSignature());
-            out.write(Files.readAllBytes(mp3.toPath()));
-        }
+        File cra = TestMedia.signed(mp3);
         AppRunner app = AppRunner.launch(null, false);
         app.audio("play", play(mp3.getPath(), ""));
         Object plain = app.waitFor("audio.onStart", 5000);

@@ -1,8 +1,12 @@
 package radio.cue.radiorecord;
 
+import app.recorder.FileSignature;
+
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -37,8 +41,8 @@ public final class TestMedia {
         return file;
     }
 
-    /** Serves the body at path with that status and content type; gives its URL. */
-    public static synchronized String serve(String path, int status, String type, byte[] body) {
+    /** Serves path with the handler, counting the requests; gives its URL. */
+    public static synchronized String handle(String path, HttpHandler handler) {
         hits.put(path, new AtomicInteger());
         try {
             server.removeContext(path);
@@ -46,25 +50,26 @@ public final class TestMedia {
         }
         server.createContext(path, exchange -> {
             hits.get(path).incrementAndGet();
+            handler.handle(exchange);
+        });
+        return url(path);
+    }
+
+    /** Serves the body at path with that status and content type; gives its URL. */
+    public static String serve(String path, int status, String type, byte[] body) {
+        return handle(path, exchange -> {
             exchange.getResponseHeaders().add("Content-Type", type);
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             if (body.length > 0)
                 exchange.getResponseBody().write(body);
             exchange.close();
         });
-        return url(path);
     }
 
     /** Serves the file at path as a live stream: looped, at its bit rate, for a minute at most. */
-    public static synchronized String live(String path, File file) throws IOException {
+    public static String live(String path, File file) throws IOException {
         byte[] body = Files.readAllBytes(file.toPath());
-        hits.put(path, new AtomicInteger());
-        try {
-            server.removeContext(path);
-        } catch (IllegalArgumentException ignored) {
-        }
-        server.createContext(path, exchange -> {
-            hits.get(path).incrementAndGet();
+        return handle(path, exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 0);
             try {
@@ -78,7 +83,16 @@ public final class TestMedia {
             }
             exchange.close();
         });
-        return url(path);
+    }
+
+    /** The MP3 behind a signature header, as the app records it. */
+    public static File signed(File mp3) throws IOException {
+        File cra = File.createTempFile("show", ".cra");
+        try (FileOutputStream out = new FileOutputStream(cra)) {
+            out.write(FileSignature.getSignature());
+            out.write(Files.readAllBytes(mp3.toPath()));
+        }
+        return cra;
     }
 
     public static String serve(String path, String type, File file) throws IOException {
