@@ -45,6 +45,14 @@ public class PlaybackTest {
         return -1;
     }
 
+    /** The app, playing a tone of 20 s. */
+    private static AppRunner playing() throws Exception {
+        AppRunner app = AppRunner.launch(null, false);
+        app.audio("play", play(TestMedia.tone(20).getPath(), ""));
+        assertNotNull(app.waitFor("audio.onStart", 5000));
+        return app;
+    }
+
     @Test
     public void playStreamsWithEventsServiceNotificationAndArtwork() throws Exception {
         String stream = TestMedia.serve("/live", "audio/mpeg", TestMedia.tone(3));
@@ -120,9 +128,7 @@ public class PlaybackTest {
     @Test
     public void nowPlayingTitlesReachTheDartSideAndTheNotification() throws Exception {
         String feed = TestMedia.serve("/feed", 200, "application/json", "{\"Header\":{\"Subtitle\":\"Blue in Green\"}}".getBytes());
-        AppRunner app = AppRunner.launch(null, false);
-        app.audio("play", play(TestMedia.tone(20).getPath(), ""));
-        assertNotNull(app.waitFor("audio.onStart", 5000));
+        AppRunner app = playing();
         app.pass(500);
         AudioPlayerPlugin.getInstance().new NowPlayingFetcher().doInBackground(feed);
         assertEquals("Blue in Green", app.waitFor("audio.onNowPlaying", 1000));
@@ -132,9 +138,7 @@ public class PlaybackTest {
     @Test
     public void aTitleFetchedWhileNotPlayingWaitsForThePosition() throws Exception {
         String feed = TestMedia.serve("/feed2", 200, "application/json", "{\"Header\":{\"Subtitle\":\"So What\"}}".getBytes());
-        AppRunner app = AppRunner.launch(null, false);
-        app.audio("play", play(TestMedia.tone(20).getPath(), ""));
-        assertNotNull(app.waitFor("audio.onStart", 5000));
+        AppRunner app = playing();
         AudioPlayerPlugin plugin = AudioPlayerPlugin.getInstance();
         app.audio("pause", null);
         app.pass(1000);
@@ -149,9 +153,7 @@ public class PlaybackTest {
 
     @Test
     public void sleepTimerCountsDownAndCancelSendsZero() throws Exception {
-        AppRunner app = AppRunner.launch(null, false);
-        app.audio("play", play(TestMedia.tone(20).getPath(), ""));
-        assertNotNull(app.waitFor("audio.onStart", 5000));
+        AppRunner app = playing();
         app.audio("scheduleSleepTimer", 1);
         assertEquals(59, app.waitFor("audio.onSleepTimerCountDown", 2000));
         assertEquals(58, app.waitFor("audio.onSleepTimerCountDown", 2000));
@@ -162,9 +164,7 @@ public class PlaybackTest {
 
     @Test
     public void theSleepTimerStopsPlaybackAtItsEnd() throws Exception {
-        AppRunner app = AppRunner.launch(null, false);
-        app.audio("play", play(TestMedia.tone(20).getPath(), ""));
-        assertNotNull(app.waitFor("audio.onStart", 5000));
+        AppRunner app = playing();
         AudioPlayerPlugin plugin = AudioPlayerPlugin.getInstance();
         plugin.sleepCountdown = 1;
         plugin.sleepElapsed = 59;
@@ -178,9 +178,7 @@ public class PlaybackTest {
 
     @Test
     public void focusLossPausesAndGainResumes() throws Exception {
-        AppRunner app = AppRunner.launch(null, false);
-        app.audio("play", play(TestMedia.tone(20).getPath(), ""));
-        assertNotNull(app.waitFor("audio.onStart", 5000));
+        AppRunner app = playing();
         AudioManager audio = (AudioManager) AppRunner.app().getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener listener = shadowOf(audio).getLastAudioFocusRequest().listener;
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
@@ -191,9 +189,7 @@ public class PlaybackTest {
 
     @Test
     public void unpluggedHeadphonesPauseAndReconnectedOnesResume() throws Exception {
-        AppRunner app = AppRunner.launch(null, false);
-        app.audio("play", play(TestMedia.tone(20).getPath(), ""));
-        assertNotNull(app.waitFor("audio.onStart", 5000));
+        AppRunner app = playing();
         AudioManager audio = (AudioManager) AppRunner.app().getSystemService(Context.AUDIO_SERVICE);
         // The headset state that Android hands a new receiver first.
         AppRunner.app().sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG));
@@ -206,9 +202,7 @@ public class PlaybackTest {
 
     @Test
     public void notificationActionsPauseResumeAndStop() throws Exception {
-        AppRunner app = AppRunner.launch(null, false);
-        app.audio("play", play(TestMedia.tone(20).getPath(), ""));
-        assertNotNull(app.waitFor("audio.onStart", 5000));
+        AppRunner app = playing();
         app.pass(300);
         playerNotification().actions[0].actionIntent.send();
         assertNotNull(app.waitFor("audio.onPause", 1000));

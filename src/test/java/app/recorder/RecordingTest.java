@@ -3,7 +3,6 @@ package app.recorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static radio.cue.radiorecord.TestMedia.args;
 
@@ -249,6 +248,5 @@ public class RecordingTest {
         recorder.setOutputFile(headerOnly.getPath());
         recorder.cleanupFiles();
         assertEquals(0, headerOnly.length());
-        assertNull(null);
     }
 }
