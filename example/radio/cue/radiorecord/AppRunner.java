@@ -183,7 +183,8 @@ public class AppRunner {
     }
 
     private void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // Services go first: Android queued their start when it was asked for, before what the
+        // app's threads have posted since.
         ShadowApplication shadowApp = shadowOf(app());
         Intent intent;
         while ((intent = shadowApp.getNextStoppedService()) != null)
@@ -197,6 +198,7 @@ public class AppRunner {
                 controller.destroy();
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
             boolean elapsed = alarm.type == AlarmManager.ELAPSED_REALTIME || alarm.type == AlarmManager.ELAPSED_REALTIME_WAKEUP;

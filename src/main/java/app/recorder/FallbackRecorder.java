@@ -502,6 +502,8 @@ public class FallbackRecorder extends StreamRecorder{
                         body.toString().contains("#EXT"))) {
                     // True means this.url now names another resource; start a new pass on it.
                     if(parseM3u()){
+                        contentType = null;
+                        body = new StringBuilder();
                         startDownload();
                         return;
                     }

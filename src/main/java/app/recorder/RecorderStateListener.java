@@ -19,6 +19,6 @@ class RecorderStateListener implements RecorderListener {
         if (state == StreamRecorder.State.STOPPED || state == StreamRecorder.State.COMPLETE) {
             recorder.unregisterNetworkReceiver();
         }
-        recorder.setState(recorder.outputFile, state);
+        recorder.setState(null, state);
     }
 }

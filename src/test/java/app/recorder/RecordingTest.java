@@ -144,6 +144,7 @@ public class RecordingTest {
                 "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=128000\nmedia.m3u8\n".getBytes());
         String pls = TestMedia.serve("/radio.pls", 200, "audio/x-scpls", ("[playlist]\nFile1=" + live + "\n").getBytes());
         String json = TestMedia.serve("/radio.json", 200, "application/json", ("{\"url\": \"" + live + "\"}").getBytes());
+        String m3u = TestMedia.serve("/radio.m3u", 200, "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:-1,Night\n" + live + "\n").getBytes());
         String moved = TestMedia.handle("/moved", exchange -> {
             exchange.getResponseHeaders().add("Location", live);
             exchange.sendResponseHeaders(302, -1);
@@ -151,7 +152,7 @@ public class RecordingTest {
         });
         AppRunner app = AppRunner.launch(null, false);
         List<StreamRecorder.State> states = new CopyOnWriteArrayList<>();
-        for (String url : new String[]{live, pls, json, moved}) {
+        for (String url : new String[]{live, pls, json, m3u, moved}) {
             byte[] audio = fallback(app, url, 3000, states);
             assertTrue(url, audio.length > 16000 && audio[0] == 'I' && audio[1] == 'D' && audio[2] == '3');
         }
@@ -183,16 +184,19 @@ public class RecordingTest {
     @Test
     public void anFfmpegFailureThatTheCodeNamesHandsTheRecordingToFallbackRecorder() throws Exception {
         String stream = TestMedia.live("/radio4", TestMedia.tone(10));
+        // Debian's ffmpeg reads a PLS body as MP3 with a low score: "misdetection possible".
+        String pls = TestMedia.serve("/radio4.pls", 200, "audio/x-scpls", ("[playlist]\nFile1=" + stream + "\n").getBytes());
         AppRunner app = AppRunner.launch(null, false);
-        FfmpegRecorder recorder = new FfmpegRecorder(AppRunner.app(), stream, "/unused/", "Jazz FM", 0, "");
-        new FfmpegCallbackImpl(recorder).b("[mp3 @ 0x1] Format mp3 detected only with low score of 25, misdetection possible!");
-        assertNotNull(recorder.downloader);
-        waitForState(app, recorder, StreamRecorder.State.DOWNLOADING);
+        download(app, pls, "");
+        assertNotNull(app.waitFor("audio.onFileError", 10000));
+        String path = ((List<?>) app.waitFor("audio.onFileRecording", 5000)).get(0).toString();
         app.pass(3000);
-        recorder.onRecordingFinished(false);
-        waitForState(app, recorder, StreamRecorder.State.STOPPED);
-        assertEquals(recorder.downloader.getOutputPath(), recorder.getOutputPath());
-        assertTrue(audio(new File(recorder.getOutputPath())).length > 16000);
+        app.audio("stopDownload", null);
+        assertEquals(path, app.waitFor("audio.onFileCompleted", 10000));
+        app.pass(1000);
+        assertEquals(Arrays.asList(), app.audio("getFilesInConnecting", null));
+        assertEquals(1, app.events.stream().filter(e -> e[1].equals("audio.onFileCompleted")).count());
+        assertTrue(audio(new File(path)).length > 16000);
     }
 
     @Test

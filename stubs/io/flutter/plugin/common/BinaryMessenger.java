@@ -1,8 +1,11 @@
 // Stand-in for the Flutter engine's messenger: no bytes cross it. The Dart side (the start's example,
-// tests) calls a named channel through send() and hears every invokeMethod through its listener.
+// tests) calls a named channel through send() and hears every invokeMethod through its listener,
+// with lists and maps copied when they are sent, as the engine encodes them at that moment.
 package io.flutter.plugin.common;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class BinaryMessenger {
@@ -24,7 +27,23 @@ public class BinaryMessenger {
 
     void deliver(String channel, String method, Object arguments) {
         if (dartListener != null)
-            dartListener.onInvoke(channel, method, arguments);
+            dartListener.onInvoke(channel, method, copy(arguments));
+    }
+
+    private static Object copy(Object value) {
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (List<?>) value)
+                list.add(copy(item));
+            return list;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new HashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet())
+                map.put(copy(entry.getKey()), copy(entry.getValue()));
+            return map;
+        }
+        return value;
     }
 
     public void setDartListener(DartListener listener) {
