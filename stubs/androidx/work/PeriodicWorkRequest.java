@@ -7,7 +7,7 @@ public final class PeriodicWorkRequest extends WorkRequest {
     final long intervalMillis;
 
     private PeriodicWorkRequest(Builder builder) {
-        super(builder.workerClass, builder.constraints);
+        super(builder.workerClass);
         intervalMillis = builder.intervalMillis;
     }
 
@@ -16,8 +16,7 @@ public final class PeriodicWorkRequest extends WorkRequest {
 
         public Builder(Class<? extends ListenableWorker> workerClass, long interval, TimeUnit unit) {
             super(workerClass);
-            // WorkManager raises shorter periods to its 15 minute minimum.
-            intervalMillis = Math.max(unit.toMillis(interval), TimeUnit.MINUTES.toMillis(15));
+            intervalMillis = unit.toMillis(interval);
         }
 
         @Override

@@ -30,11 +30,7 @@ public final class WorkManager {
 
     public void enqueueUniquePeriodicWork(String name, ExistingPeriodicWorkPolicy policy, PeriodicWorkRequest request) {
         synchronized (uniqueWork) {
-            if (uniqueWork.containsKey(name)) {
-                if (policy == ExistingPeriodicWorkPolicy.KEEP)
-                    return;
-                b(name);
-            }
+            b(name);
             uniqueWork.put(name, executor.scheduleAtFixedRate(() -> run(request), 0, request.intervalMillis,
                     TimeUnit.MILLISECONDS));
         }

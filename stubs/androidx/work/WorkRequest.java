@@ -1,18 +1,15 @@
-// Stand-in for AndroidX WorkManager's WorkRequest: the worker class and its constraints.
+// Stand-in for AndroidX WorkManager's WorkRequest: the worker class.
 package androidx.work;
 
 public abstract class WorkRequest {
     final Class<? extends ListenableWorker> workerClass;
-    final Constraints constraints;
 
-    WorkRequest(Class<? extends ListenableWorker> workerClass, Constraints constraints) {
+    WorkRequest(Class<? extends ListenableWorker> workerClass) {
         this.workerClass = workerClass;
-        this.constraints = constraints;
     }
 
     public abstract static class Builder<B extends Builder<?, ?>, W extends WorkRequest> {
         final Class<? extends ListenableWorker> workerClass;
-        Constraints constraints = new Constraints.Builder().build();
 
         Builder(Class<? extends ListenableWorker> workerClass) {
             this.workerClass = workerClass;
@@ -20,7 +17,6 @@ public abstract class WorkRequest {
 
         @SuppressWarnings("unchecked")
         public B setConstraints(Constraints constraints) {
-            this.constraints = constraints;
             return (B) this;
         }
 

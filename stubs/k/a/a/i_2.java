@@ -13,9 +13,10 @@ public class i_2 {
         return !process.isAlive();
     }
 
-    /** Ends the process; ffmpeg closes its output on the way out. */
+    /** Ends the process (ffmpeg closes its output on the way out); true if it was running. */
     public boolean a() {
+        boolean running = process.isAlive();
         process.destroy();
-        return true;
+        return running;
     }
 }

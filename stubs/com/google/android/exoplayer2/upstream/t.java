@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer's default data source factory (shrunk name): files, read from the position.
+// Stand-in for ExoPlayer's default data source factory (shrunk name): files, read from the start.
 package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
@@ -22,9 +22,8 @@ public final class t implements l_2.a_2 {
                 uri = dataSpec.a;
                 b(dataSpec);
                 file = new RandomAccessFile(dataSpec.a.getPath(), "r");
-                file.seek(dataSpec.f);
                 c(dataSpec);
-                return dataSpec.g == -1 ? file.length() - dataSpec.f : dataSpec.g;
+                return file.length();
             }
 
             @Override

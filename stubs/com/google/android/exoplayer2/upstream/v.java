@@ -37,16 +37,14 @@ public final class v implements l_2.a_2 {
                 try {
                     String location = uri.toString();
                     // HttpURLConnection follows redirects only within one protocol.
-                    for (int hops = 0; ; hops++) {
+                    for (;;) {
                         connection = (HttpURLConnection) new URL(location).openConnection();
                         connection.setConnectTimeout(connectTimeoutMs);
                         connection.setReadTimeout(readTimeoutMs);
                         connection.setRequestProperty("User-Agent", userAgent);
-                        if (dataSpec.f > 0)
-                            connection.setRequestProperty("Range", "bytes=" + dataSpec.f + "-");
                         int code = connection.getResponseCode();
                         String next = connection.getHeaderField("Location");
-                        if (crossProtocolRedirects && code >= 300 && code < 400 && next != null && hops < 20) {
+                        if (crossProtocolRedirects && code >= 300 && code < 400 && next != null) {
                             connection.disconnect();
                             location = new URL(new URL(location), next).toString();
                             continue;
@@ -62,8 +60,7 @@ public final class v implements l_2.a_2 {
                     throw new z.c_2("Unable to connect to " + uri, e);
                 }
                 c(dataSpec);
-                long length = connection.getContentLengthLong();
-                return dataSpec.g != -1 ? dataSpec.g : length;
+                return connection.getContentLengthLong();
             }
 
             @Override

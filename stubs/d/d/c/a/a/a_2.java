@@ -1,7 +1,6 @@
-// Stand-in for the shrunk Guava ListenableFuture: a Future that a worker gives back.
+// Stand-in for the shrunk Guava ListenableFuture: the future that a worker gives back. Nothing
+// reads it here, so it has no members.
 package d.d.c.a.a;
 
-import java.util.concurrent.Future;
-
-public interface a_2<V> extends Future<V> {
+public interface a_2<V> {
 }
