@@ -121,9 +121,12 @@ public class AppRunner {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Sends a call; the reply is the result, "error: ...", "notImplemented", or null until one comes. */
+    /**
+     * Sends a call; the reply is the result, "error: ...", "notImplemented", or null until one comes,
+     * then true once one has come.
+     */
     public Object[] call(String channel, String method, Object arguments) {
-        Object[] reply = new Object[1];
+        Object[] reply = new Object[2];
         messenger.send(channel, method, arguments, new MethodChannel.Result() {
             public void success(Object result) {
                 answer(reply, result);
@@ -142,6 +145,7 @@ public class AppRunner {
 
     private void answer(Object[] reply, Object result) {
         reply[0] = result;
+        reply[1] = true;
         if (print)
             System.out.println("result " + result);
     }

@@ -172,6 +172,6 @@ public class PlayerNotification {
     }
 
     public void cancel() {
-        notificationManager.a();
+        notificationManager.a(1);
     }
 }

@@ -16,8 +16,6 @@ import bz.rxla.audioplayer.services.DownloadService2;
 import app.recorder.DrawableRes;
 import app.radio.recorder.Icons;
 
-import java.util.Random;
-
 /**
  * Ongoing notification for one recorder, posted under recorderId. show() must run first, because
  * updateProgress and updateText do nothing until it has.
@@ -85,10 +83,9 @@ public class RecorderNotification {
         Intent intentStop = new Intent(context, DownloadService2.class);
         intentStop.setAction("Stop");
         intentStop.putExtra("recorderId", recorderId);
-        Random rand = new Random();
-        // The request code is random in 1..200, so stop intents of different recorders rarely
-        // replace each other's recorderId extra.
-        PendingIntent stopPendingIntent = PendingIntent.getService(context, rand.nextInt(200) + 1, intentStop, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The recorder id is the request code, so stop intents of different recorders keep their
+        // own recorderId extra.
+        PendingIntent stopPendingIntent = PendingIntent.getService(context, recorderId, intentStop, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Open activity on click
         Intent intentClick = new Intent();
@@ -99,9 +96,9 @@ public class RecorderNotification {
         PendingIntent clickPendingIntent = null;
         if (recordUri != null && !recordUri.isEmpty()) {
             intentClick.putExtra("recordUri", recordUri);
-            // Shares request code 25 and target with PlayerNotification's open-app intent. Under
-            // FLAG_UPDATE_CURRENT, the last one created sets the extras for both.
-            clickPendingIntent = PendingIntent.getActivity(context, 25, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
+            // 25 plus the recorder id keeps these extras apart from PlayerNotification's open-app
+            // intent (request code 25) and from other recorders'.
+            clickPendingIntent = PendingIntent.getActivity(context, 25 + recorderId, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         this.contentText = contentText;

@@ -316,7 +316,8 @@ private void startSleepTimer(int timeToSleep) {
             return;
         if (state == StreamRecorder.State.DOWNLOADING)
             sendEvent("audio.onDownloading", null);
-        else if (state == StreamRecorder.State.STOPPED || state == StreamRecorder.State.ERROR) {
+        else if (state == StreamRecorder.State.STOPPED || state == StreamRecorder.State.ERROR
+                || state == StreamRecorder.State.COMPLETE) {
             // On ERROR the error code is sent and the recorder stays registered, so
             // getDownloadState keeps answering -1 until it is stopped.
             if (state == StreamRecorder.State.ERROR && downloadManager.getPlayer(downloadId) != null) {
@@ -349,9 +350,8 @@ private void startSleepTimer(int timeToSleep) {
     public void seekTo(double position) {
         if (this.player != null) {
             this.player.getCurrentPosition();
-            // The cast binds before the multiply, so whole seconds are taken first: 12.7 becomes
-            // 12, then 12000.
-            this.player.a((int) position * 1000);
+            // Seconds are scaled before the cast, so 12.7 becomes 12700.
+            this.player.a((int) (position * 1000));
             Number currentPosition;
             // For HLS the tracked positionMs is reported once it is positive; otherwise the
             // player's own position is sent.
@@ -507,7 +507,9 @@ private void startSleepTimer(int timeToSleep) {
             // This is only reached when nothing above threw, so after a failure needsReload stays
             // set for the next attempt.
             needsReload = false;
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            sendEvent("audio.onError", ex.toString());
+        }
     }
 
     @Override
@@ -727,10 +729,9 @@ private void startSleepTimer(int timeToSleep) {
     }
 
     public void attachToChannel(PluginRegistry.Registrar registrar, MethodChannel channel) {
-        // Setup runs only on the first attach; registerWith assigns the static channel before
-        // calling here, so later registrations skip this block and rely on registerWith setting
-        // the handler itself.
-        if (this.registrar == null || AudioPlayerPlugin.channel == null) {
+        // Setup runs on each attach with a new registrar, so a recreated activity gets its own
+        // registrar and the current player state.
+        if (this.registrar != registrar || AudioPlayerPlugin.channel == null) {
             this.registrar = registrar;
             channel.setMethodCallHandler(this);
 
@@ -854,6 +855,7 @@ private void startSleepTimer(int timeToSleep) {
             break;
         case "metadataDuration":
             queryRemoteFile((String) call.arguments());
+            result.success(null);
             break;
         case "getState":
             // With no player the answer stays 1; state 3 is reported as 5 when f() is true, other
@@ -932,14 +934,17 @@ private void startSleepTimer(int timeToSleep) {
             break;
         case "scheduleSleepTimer":
             startSleepTimer(Integer.valueOf( call.arguments().toString()));
+            result.success(null);
             break;
         case "scheduleCancelSleepTimer":
             cancelPositionTimer();
             sendEvent("audio.onSleepTimerCountDown", 0);
+            result.success(null);
             break;
         case "setBool":
             new Preferences(context).putBoolean((String) call.argument("key"),
                 ((Boolean) call.argument("value")).booleanValue());
+            result.success(null);
             break;
         case "getBool":
             result.success(new Preferences(context).getBoolean((String) call.argument("key")));
@@ -947,6 +952,7 @@ private void startSleepTimer(int timeToSleep) {
         case "setDouble":
             new Preferences(context).putDouble((String) call.argument("key"),
                 ((Double) call.argument("value")).doubleValue());
+            result.success(null);
             break;
         case "getDouble":
             result.success(new Preferences(context).getDouble((String) call.argument("key")));
@@ -954,6 +960,7 @@ private void startSleepTimer(int timeToSleep) {
         case "setInt":
             new Preferences(context).putInt((String) call.argument("key"),
                 ((Integer) call.argument("value")).intValue());
+            result.success(null);
             break;
         case "getInt":
             result.success( new Preferences(context).getInt((String) call.argument("key")));
@@ -961,6 +968,7 @@ private void startSleepTimer(int timeToSleep) {
         case "setString":
             new Preferences(context).putString((String) call.argument("key"),
                 (String) call.argument("value"));
+            result.success(null);
             break;
         case "getString":
             result.success(new Preferences(context).getString((String) call.argument("key")));
@@ -975,7 +983,7 @@ private void startSleepTimer(int timeToSleep) {
             {
                 Intent permissionIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                 registrar.activity().startActivityForResult(permissionIntent, 42);
-
+                result.success(null);
             }
             break;
         default:

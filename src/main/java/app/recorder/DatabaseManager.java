@@ -21,10 +21,10 @@ public class DatabaseManager {
 
     private static class ScheduleOpenHelper extends SQLiteOpenHelper {
 
-        public ScheduleOpenHelper(Context context) {
+        public ScheduleOpenHelper(Context context, String databasePath) {
             // Schema version 8. onCreate creates the schedule table that the upgrade steps
             // extend.
-            super(context, "aceradio.db", null, 8);
+            super(context, databasePath, null, 8);
         }
 
         @Override
@@ -71,6 +71,6 @@ public class DatabaseManager {
     }
 
     public void open() {
-        helper = new ScheduleOpenHelper(context);
+        helper = new ScheduleOpenHelper(context, databasePath);
     }
 }

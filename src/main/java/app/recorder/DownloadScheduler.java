@@ -251,10 +251,10 @@ public class DownloadScheduler {
                 // daysForward is 1 - 5 + 7 = 3.
                 String[] repeatList = repeatDays.split(",");
                 int curDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
-                int nextRepeatDay = 0;
+                int nextRepeatDay = -1;
                 for (String repeatItem : repeatList) {
                     if (!repeatItem.isEmpty()) {
-                        if (nextRepeatDay == 0) {
+                        if (nextRepeatDay == -1) {
                             nextRepeatDay = Integer.parseInt(repeatItem);
                         }
                         int repeatDay = Integer.parseInt(repeatItem);

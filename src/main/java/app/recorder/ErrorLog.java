@@ -27,7 +27,7 @@ public class ErrorLog
     public ErrorLog (String path)
             throws Exception
     {
-        if (logFile == null && path != null)
+        if (logFile == null && path != null && !path.isEmpty())
         {
             if (path.charAt(path.length() - 1) != '/') path += "/";
             logFile = new File(path + "err.log");
@@ -46,10 +46,10 @@ public class ErrorLog
             try
             {
 
-                // createNewFile returns false if err.log already exists, which throws below. An
-                // IOException instead drops this message silently.
+                // An err.log from an earlier run is appended to. An IOException drops this message
+                // silently.
                 boolean created = logFile.createNewFile();
-                if (created)
+                if (created || logFile.exists())
                 {
                     timestampFormat = new SimpleDateFormat("HH:mm:ss");
                     headerWritten = true;

@@ -235,8 +235,9 @@ public class FallbackRecorder extends StreamRecorder{
                         } else if(contents.get(i).contains("#EXT-X-STREAM-INF")){
                             hlsFinalCheck = true;
                         }
-                        else if (contents.get(i).contains("http://") || contents.get(i).contains("https://")) {
-                            // An absolute link anywhere in the list is taken as the stream itself.
+                        else if (!hlsFirstCheck && (contents.get(i).contains("http://") || contents.get(i).contains("https://"))) {
+                            // An absolute link in a list that is not a media playlist is taken as
+                            // the stream itself.
                             this.url = contents.get(i);
                             return true;
                         }
@@ -298,7 +299,7 @@ public class FallbackRecorder extends StreamRecorder{
                     // Caps memory at 40 entries; a link older than that which reappears would be
                     // queued again.
                     if (playedUrls.size() > 40) {
-                        playedUrls = playedUrls.subList(playedUrls.size() - 40, playedUrls.size());
+                        playedUrls = new ArrayList<>(playedUrls.subList(playedUrls.size() - 40, playedUrls.size()));
                     }
 
                     downloadFile(dlink);
@@ -331,7 +332,7 @@ public class FallbackRecorder extends StreamRecorder{
         }
         catch(FileNotFoundException ex){
             downloading = false;
-            parseM3u();
+            throw ex;
         }
         catch(Exception e) {
             downloading = false;
@@ -369,7 +370,7 @@ public class FallbackRecorder extends StreamRecorder{
         for (int i = 0; i < contents.size(); i++) {
             if (contents.get(i) != null) {
                 if (contents.get(i).toLowerCase().contains("file1=")) {
-                    this.url = contents.get(i).replace("File1=", "").trim();
+                    this.url = contents.get(i).replaceFirst("(?i)file1=", "").trim();
                     this.downloadFile(this.url);
                 }
             }
@@ -406,6 +407,9 @@ public class FallbackRecorder extends StreamRecorder{
      */
     private void startDownload(){
         Thread thread = new Thread(() -> {
+            // Set when this pass hands the recording on to a new pass, which then owns the
+            // connection and any retry.
+            boolean handedOn = false;
             try {
                 if (isRunning()) {
                     log("Stop was requested");
@@ -461,6 +465,7 @@ public class FallbackRecorder extends StreamRecorder{
                         String newUrl = httpConnection.getHeaderField("location");
                         if (!newUrl.isEmpty()) {
                             this.url = newUrl;
+                            handedOn = true;
                             startDownload();
                         }
                         return;
@@ -483,6 +488,7 @@ public class FallbackRecorder extends StreamRecorder{
                             // the match includes the surrounding quotes
                             this.url = links.get(0).replace("\"", "");
                             contentType = null;
+                            handedOn = true;
                             startDownload();
                             return;
                         }
@@ -504,6 +510,7 @@ public class FallbackRecorder extends StreamRecorder{
                     if(parseM3u()){
                         contentType = null;
                         body = new StringBuilder();
+                        handedOn = true;
                         startDownload();
                         return;
                     }
@@ -528,9 +535,9 @@ public class FallbackRecorder extends StreamRecorder{
                     setState(outputFile, State.ERROR);
             }
             finally{
-                // Cleanup and retry run only when no stop was requested and the pass did not
-                // complete.
-                if(!isRunning() && retryable){
+                // Cleanup and retry run only when no stop was requested and the pass neither
+                // completed nor handed on.
+                if(!isRunning() && retryable && !handedOn){
                     log("Retry from final");
                     try {
                         if (contentStream != null) {
@@ -682,6 +689,15 @@ public class FallbackRecorder extends StreamRecorder{
                 handleError(ex, context);
             }
 
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                    outputStream = null;
+                }
+            } catch (Exception ex) {
+                handleError(ex, context);
+            }
+
             prevRetries = 0;
 
             State newState = State.COMPLETE;
@@ -699,6 +715,7 @@ public class FallbackRecorder extends StreamRecorder{
 
                     RandomAccessFile fi = new RandomAccessFile(f, "rw");
                     fi.setLength(0);
+                    fi.close();
 
                     writeLog("err45");
                 }
@@ -717,6 +734,7 @@ public class FallbackRecorder extends StreamRecorder{
                 hlsTask.cancel();
                 hlsTask = null;
             }
+            hlsTaskScheduled = false;
 
             stopping = false;
 

@@ -202,7 +202,9 @@ public class FfmpegRecorder extends StreamRecorder {
         try {
             File out = new File(getOutputPath());
             if (out.length() == FileSignature.HEADER_SIZE && FileSignature.hasSignature(getOutputPath())) {
-                new RandomAccessFile(out, "rw").setLength(0L);
+                try (RandomAccessFile file = new RandomAccessFile(out, "rw")) {
+                    file.setLength(0L);
+                }
                 writeLog("err45");
             }
         } catch (Exception ignored) {
@@ -249,7 +251,7 @@ public class FfmpegRecorder extends StreamRecorder {
                     RecordingUtil.startDownload(imageUrl, dest);
                 } else if (saveToCustomLocation) {
                     String[] imgParts = imageUrl.split("\\.");
-                    String cached = context.getCacheDir().getAbsolutePath() + new Date().getTime();
+                    String cached = context.getCacheDir().getAbsolutePath() + "/" + new Date().getTime();
                     if (imgParts.length > 1) {
                         imagePath = cached + "." + imgParts[imgParts.length - 1];
                     } else {

@@ -43,16 +43,14 @@ public final class LocalFileDataSource extends h_2 {
             // files without the signature have no header to skip
             if(!FileSignature.hasSignature(dataSpec.a.getPath()))
                 offset = 0;
-            // Seeking to the larger of the requested position and offset keeps reads from starting
-            // inside the header.
-            file.seek(Math.max(dataSpec.f, offset) );
+            // Positions count from the end of the header, so reads never start inside it.
+            file.seek(dataSpec.f + offset);
 
-            // With -1 the count runs from dataSpec.f to end of file, and offset is then subtracted
-            // either way. Example: a 1000-byte file with f at 0 and a 64-byte offset gives 936.
-            bytesRemaining = dataSpec.g == -1L ? file.length() - dataSpec.f
+            // With -1 the count runs from dataSpec.f to end of file, less the header. Example: a
+            // 1000-byte file with f at 0 and a 64-byte offset gives 936.
+            bytesRemaining = dataSpec.g == -1L ? file.length() - dataSpec.f - offset
                     : dataSpec.g;
-            bytesRemaining -= offset;
-            // A length shorter than the header surfaces as EOFException wrapped in
+            // A position past the end of the file surfaces as EOFException wrapped in
             // DataSourceException.
             if (bytesRemaining < 0) {
                 throw new EOFException();
@@ -111,7 +109,7 @@ public final class LocalFileDataSource extends h_2 {
         } catch (IOException e) {
             throw new DataSourceException(e);
         } catch (Exception e) {
-            // ignored
+            throw new DataSourceException(new IOException(e));
         }
 
         // Only positive counts are subtracted, so -1 from the file passes through unchanged.

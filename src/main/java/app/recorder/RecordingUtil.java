@@ -207,7 +207,7 @@ public final class RecordingUtil {
         // a missing file or any exception gives false.
         try {
             if (file.exists()) {
-                for (File child : file.listFiles()) {
+                for (File child : file.isDirectory() ? file.listFiles() : new File[0]) {
                     if (child.isDirectory()) {
                         deleteRecursively(child);
                     } else {
@@ -273,11 +273,12 @@ public final class RecordingUtil {
                 } catch (Exception e1) {
                     try {
                         h_2 ffmpeg = h_2.a(context);
-                        // When isPlayerReady is false, this path never calls the callback.
+                        // When isPlayerReady is false, the callback gets 0.
                         if (isPlayerReady(context)) {
                             final String[] lines = {""};
                             ffmpeg.a(new String[]{"-y", "-i", path}, new DurationLogCallback(this, lines, callback, durationMs, path));
-                        }
+                        } else
+                            callback.accept(0);
                     } catch (Exception e3) {
                         callback.accept(0);
                     }

@@ -19,7 +19,7 @@ class RedirectTask implements Runnable {
                 recorder.redirectCount++;
                 if (recorder.redirectCount >= 5) {
                     recorder.onRecordingFinished(false);
-                } else if (!loc.isEmpty()) {
+                } else if (loc != null && !loc.isEmpty()) {
                     recorder.url = loc;
                     recorder.startRedirectCheck();
                 }
@@ -29,6 +29,7 @@ class RedirectTask implements Runnable {
                     recorder.startHttpRetry();
                 }
             }
+            conn.disconnect();
         } catch (IOException e) {
             if (!recorder.isRunning()) {
                 recorder.startRedirectCheck();

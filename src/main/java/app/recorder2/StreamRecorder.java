@@ -185,7 +185,7 @@ public abstract class StreamRecorder {
                 } catch (Exception e1) {
                     log(e1);
                     String msg = e1.getMessage();
-                    if(msg.contains("No space") || msg.contains("Quota exceeded"))
+                    if(msg != null && (msg.contains("No space") || msg.contains("Quota exceeded")))
                         showLowDiskNotification(context);
 
                     return null;
@@ -234,7 +234,7 @@ public abstract class StreamRecorder {
                 handleError(e, context);
 
                 String msg = e.getMessage();
-                if(msg.contains("No space") || msg.contains("Quota exceeded")) {
+                if(msg != null && (msg.contains("No space") || msg.contains("Quota exceeded"))) {
                     // Out of space: remove the partial file and then its directory. The directory
                     // delete succeeds only if it is empty.
                     File delfile = new File(outputFile);

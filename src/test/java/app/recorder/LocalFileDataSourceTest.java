@@ -39,6 +39,12 @@ public class LocalFileDataSourceTest {
             out.write(audio);
         }
         assertArrayEquals(audio, readAll(signed, audio.length));
+        LocalFileDataSource source = new LocalFileDataSource();
+        assertEquals(5, source.a(new o(Uri.fromFile(signed), 4, 5)));
+        byte[] part = new byte[5];
+        assertEquals(5, source.read(part, 0, 5));
+        source.close();
+        assertArrayEquals("audio".getBytes(), part);
 
         File plain = File.createTempFile("plain", ".mp3");
         Files.write(plain.toPath(), audio);

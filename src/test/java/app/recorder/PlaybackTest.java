@@ -3,6 +3,7 @@ package app.recorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static radio.cue.radiorecord.TestMedia.play;
@@ -13,24 +14,36 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
+import app.notification.RecorderNotification;
+
 import bz.rxla.audioplayer.services.PlayerService;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import radio.cue.radiorecord.AppRunner;
+import radio.cue.radiorecord.MainActivity;
 import radio.cue.radiorecord.TestMedia;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
+    private static NotificationManager manager() {
+        return (NotificationManager) AppRunner.app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private static Notification playerNotification() {
-        NotificationManager manager = (NotificationManager) AppRunner.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(1);
+        return shadowOf(manager()).getNotification(1);
     }
 
     private static String text(Notification notification, String key) {
@@ -117,7 +130,7 @@ public class PlaybackTest {
         app.audio("play", play(file, ""));
         assertNotNull(app.waitFor("audio.onStart", 1000));
         app.audio("seek", 12.7);
-        assertEquals(12000L, app.waitFor("audio.onCurrentPosition", 1000));
+        assertEquals(12700L, app.waitFor("audio.onCurrentPosition", 1000));
         app.audio("stop", null);
         assertNotNull(app.waitFor("audio.onStop", 1000));
         app.pass(500);
@@ -154,10 +167,10 @@ public class PlaybackTest {
     @Test
     public void sleepTimerCountsDownAndCancelSendsZero() throws Exception {
         AppRunner app = playing();
-        app.audio("scheduleSleepTimer", 1);
+        assertEquals(true, app.call("bz.rxla.flutter/audio", "scheduleSleepTimer", 1)[1]);
         assertEquals(59, app.waitFor("audio.onSleepTimerCountDown", 2000));
         assertEquals(58, app.waitFor("audio.onSleepTimerCountDown", 2000));
-        app.audio("scheduleCancelSleepTimer", null);
+        assertEquals(true, app.call("bz.rxla.flutter/audio", "scheduleCancelSleepTimer", null)[1]);
         assertEquals(0, app.waitFor("audio.onSleepTimerCountDown", 500));
         assertEquals(null, app.waitFor("audio.onSleepTimerCountDown", 1500));
     }
@@ -210,10 +223,43 @@ public class PlaybackTest {
         assertEquals("Play", playerNotification().actions[0].title.toString());
         playerNotification().actions[0].actionIntent.send();
         assertNotNull(app.waitFor("audio.onStart", 1000));
+        new RecorderNotification(AppRunner.app(), 5).show("Jazz FM", false, "/Recordings/Jazz FM.cra");
+        assertNull(shadowOf(playerNotification().contentIntent).getSavedIntent().getStringExtra("recordUri"));
         app.pass(300);
         playerNotification().actions[1].actionIntent.send();
         assertNotNull(app.waitFor("audio.onStop", 1000));
         app.pass(500);
         assertFalse(app.services.containsKey(PlayerService.class));
+        assertNull(playerNotification());
+        assertNotNull(shadowOf(manager()).getNotification(5));
+    }
+
+    @Test
+    public void aDestroyedPlayerServiceNoLongerPostsTheNotification() throws Exception {
+        AppRunner app = playing();
+        app.pass(300);
+        app.services.remove(PlayerService.class).destroy();
+        assertNull(playerNotification());
+        app.audio("pause", null);
+        assertNotNull(app.waitFor("audio.onPause", 1000));
+        app.pass(300);
+        assertNull(playerNotification());
+    }
+
+    @Test
+    public void anActivityCreatedAgainGetsThePlayerStateAndOpensThePicker() throws Exception {
+        AppRunner app = playing();
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class);
+        List<String> heard = new ArrayList<>();
+        again.get().getFlutterView().setDartListener((channel, method, arguments) -> heard.add(method));
+        again.create();
+        app.pass(100);
+        assertTrue(heard.contains("audio.onStart"));
+        again.get().getFlutterView().send("bz.rxla.flutter/audio", "sdRootPermission", null, new MethodChannel.Result() {
+            public void success(Object result) {}
+            public void error(String code, String message, Object details) {}
+            public void notImplemented() {}
+        });
+        assertEquals(42, shadowOf(again.get()).getNextStartedActivityForResult().requestCode);
     }
 }

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static radio.cue.radiorecord.TestMedia.args;
+
+import android.os.Looper;
 
 import app.listener.RecorderListener;
 import app.recorder2.StreamRecorder;
+
+import k.a.a.h_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +23,12 @@ import radio.cue.radiorecord.TestMedia;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -104,6 +111,20 @@ public class RecordingTest {
         assertEquals(0, app.audio("getDownloadState", null));
     }
 
+    @Test
+    public void aDownloadThatCompletesSendsItsStopAndIsDropped() throws Exception {
+        String stream = TestMedia.live("/radio5", TestMedia.tone(10));
+        AppRunner app = AppRunner.launch(null, false);
+        download(app, stream, "");
+        assertNotNull(app.waitFor("audio.onDownloading", 5000));
+        StreamRecorder recorder = PlayerRegistry.getPlayers().firstEntry().getValue();
+        recorder.setState(recorder.getOutputPath(), StreamRecorder.State.COMPLETE);
+        assertNotNull(app.waitFor("audio.onDownloadStop", 1000));
+        assertEquals(0, app.audio("getDownloadState", null));
+        recorder.onRecordingFinished(false);
+        app.pass(1000);
+    }
+
     static void waitForState(AppRunner app, StreamRecorder recorder, StreamRecorder.State state) {
         for (int waited = 0; recorder.getState() != state && waited < 10000; waited += 100)
             app.pass(100);
@@ -161,6 +182,43 @@ public class RecordingTest {
         System.arraycopy(segment, 0, both, 0, segment.length);
         System.arraycopy(segment, 0, both, segment.length, segment.length);
         assertArrayEquals(both, hls);
+        String base = master.substring(0, master.lastIndexOf('/') + 1);
+        String absolute = TestMedia.serve("/hls/absolute.m3u8", 200, "application/vnd.apple.mpegurl",
+                ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\n" + base + "a.mp3\n#EXTINF:2.0,\n" + base + "b.mp3\n").getBytes());
+        assertArrayEquals(both, fallback(app, absolute, 3000, states));
+    }
+
+    @Test
+    public void aLinkThatNamesTheStreamHandsOnToOnePassOnly() throws Exception {
+        String live = TestMedia.live("/named", TestMedia.tone(10));
+        String json = TestMedia.serve("/named.json", 200, "application/json", ("{\"url\": \"" + live + "\"}").getBytes());
+        AppRunner app = AppRunner.launch(null, false);
+        FallbackRecorder recorder = new FallbackRecorder(AppRunner.app(), json, "/unused/", "Fallback", 0, "");
+        recorder.startTimer();
+        waitForState(app, recorder, StreamRecorder.State.DOWNLOADING);
+        // Past the delay of a retry.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        app.pass(1000);
+        recorder.onRecordingFinished(false);
+        waitForState(app, recorder, StreamRecorder.State.STOPPED);
+        // One probe of each link, and one download of the stream.
+        assertEquals(1, TestMedia.hits.get("/named.json").get());
+        assertEquals(2, TestMedia.hits.get("/named").get());
+    }
+
+    @Test
+    public void aMissingPlaylistIsRetriedLater() throws Exception {
+        TestMedia.serve("/gone/media.m3u8", 404, "text/plain", new byte[0]);
+        String master = TestMedia.serve("/gone/master.m3u8", 200, "application/vnd.apple.mpegurl",
+                "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=128000\nmedia.m3u8\n".getBytes());
+        AppRunner app = AppRunner.launch(null, false);
+        FallbackRecorder recorder = new FallbackRecorder(AppRunner.app(), master, "/unused/", "Fallback", 0, "");
+        recorder.startTimer();
+        waitForState(app, recorder, StreamRecorder.State.CONNECTING);
+        app.pass(1000);
+        recorder.onRecordingFinished(false);
+        waitForState(app, recorder, StreamRecorder.State.STOPPED);
+        assertEquals(1, TestMedia.hits.get("/gone/media.m3u8").get());
     }
 
     @Test
@@ -206,7 +264,7 @@ public class RecordingTest {
         File text = File.createTempFile("notes", ".txt");
         Files.write(text.toPath(), "no audio".getBytes());
         AppRunner app = AppRunner.launch(null, false);
-        app.audio("metadataDuration", mp3.getPath());
+        assertEquals(true, app.call("bz.rxla.flutter/audio", "metadataDuration", mp3.getPath())[1]);
         int plain = (Integer) app.waitFor("audio.onFileDuration", 5000);
         assertEquals(20000, plain, 100);
         app.audio("metadataDuration", cra.getPath());
@@ -214,6 +272,17 @@ public class RecordingTest {
                 (int) app.waitFor("audio.onFileDuration", 5000));
         app.audio("metadataDuration", text.getPath());
         assertEquals(0, app.waitFor("audio.onFileDuration", 5000));
+
+        // A machine where ffmpeg can't run.
+        Field available = h_2.class.getDeclaredField("available");
+        available.setAccessible(true);
+        available.set(h_2.a(AppRunner.app()), false);
+        try {
+            app.audio("metadataDuration", text.getPath());
+            assertEquals(0, app.waitFor("audio.onFileDuration", 5000));
+        } finally {
+            available.set(h_2.a(AppRunner.app()), null);
+        }
     }
 
     @Test
@@ -246,6 +315,10 @@ public class RecordingTest {
         recorder.handleError(new IOException("broken"), AppRunner.app());
         assertEquals("45", recorder.getErrorCode());
         assertTrue(Files.readString(new File(dir, "err.log").toPath()).matches("(?s).*:err32\\n.*:err15\\n.*:err45\\n"));
+        FfmpegRecorder later = new FfmpegRecorder(AppRunner.app(), "http://127.0.0.1:1/x", dir.getPath(), "Station", 0, "");
+        later.setRecordingName(dir.getPath());
+        later.handleError(new SocketTimeoutException("timed out"), AppRunner.app());
+        assertTrue(Files.readString(new File(dir, "err.log").toPath()).matches("(?s).*:err45\\n.*:err15\\n"));
 
         File headerOnly = new File(dir, "Station.cra");
         Files.write(headerOnly.toPath(), FileSignature.getSignature());

@@ -92,12 +92,14 @@ public class MainActivity extends io.flutter.app.FlutterActivity implements Plug
                         case "sdRootPermission":
                             Intent grant = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                             startActivityForResult(grant, 42);
+                            result.success(null);
                             break;
                         case "isGrantedAllFilesAccess":
                             result.success(isBelowAndroid11());
                             break;
                         case "getAllFilesAccess":
                             requestAllFilesAccess();
+                            result.success(null);
                             break;
                         case "getWebUserAgent":
                             result.success(getWebUserAgent());

@@ -30,6 +30,7 @@ import app.notification.NotificationChannels;
  */
 public class BootReceiver extends BroadcastReceiver {
     private DatabaseManager dbHelper;
+    private boolean retried;
     private final String tag = BootReceiver.class.getSimpleName();
 
     public BootReceiver() {
@@ -61,6 +62,7 @@ public class BootReceiver extends BroadcastReceiver {
                 // On a locked database, one more attempt is posted 5 * 1000 = 5000 ms later on a
                 // Handler for the current thread.
                 closeDbHelper();
+                retried = true;
                 Handler handler = new Handler();
                 Runnable myRunnable = new RescheduleRunnable(this, context);
                 handler.postDelayed(myRunnable, 5 * 1000);
@@ -71,7 +73,8 @@ public class BootReceiver extends BroadcastReceiver {
 
     /**
      * Reads every schedule with isEnabled = '1', newest Id first. Any failure ends the pass and
-     * shows an error notification instead of being rethrown.
+     * shows an error notification instead of being rethrown, except a locked database before the
+     * retry.
      */
     final void rescheduleRecordings(Context context){
         try {
@@ -79,6 +82,9 @@ public class BootReceiver extends BroadcastReceiver {
 
             dbHelper.open();
             SQLiteDatabase db = dbHelper.getReadableDatabase();
+            // DatabaseManager gives null for a locked database.
+            if (db == null)
+                throw new SQLiteDatabaseLockedException();
             String query1 = "SELECT Id, stationId, name, URL,scheduleDate, imageUrl, duration, repeatDays FROM 'schedule' WHERE isEnabled = ? ORDER BY Id DESC ";
 
             Cursor c1 = db.rawQuery(query1, new String[]{"1"});
@@ -120,7 +126,11 @@ public class BootReceiver extends BroadcastReceiver {
             c1.close();
             dbHelper.close();
         } catch (Exception e) {
+            // A locked database on the first attempt goes back to onReceive, which retries once.
+            if (e instanceof SQLiteDatabaseLockedException && !retried)
+                throw (SQLiteDatabaseLockedException) e;
 e.printStackTrace();
+            closeDbHelper();
             // Tells the user that rescheduling failed, using the notification_reschedule_error
             // text on the "Streadio Notify" channel.
             r managerCompat = NotificationChannels.createChannel(null, context, "Streadio Notify", "Notify", "", 2);

@@ -237,6 +237,7 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
                 PlayerRegistry.unregisterPlayer(recorderId);
                 recorderStations.remove(recorderId);
             }
+            recorderIds.clear();
         }
         stopForeground(true);
 
@@ -245,7 +246,7 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
     }
 
     private void cancelScheduledAlarm() {
-        Intent scheduledIntent = new Intent(this, DownloadScheduleServiceAM.class);
+        Intent scheduledIntent = new Intent(this, DummyService.class);
         PendingIntent scheduledAlarm = PendingIntent.getBroadcast(this, 10000, scheduledIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(scheduledAlarm);

@@ -32,6 +32,7 @@ import d.d.b.b.i.H;
 import d.d.b.b.k.l_2;
 import d.d.b.b.w;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -163,6 +164,8 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
         progressRunning = false;
         if (session != null)
             session.clearNowPlayingListener(this);
+        if (session != null && session.player != null)
+            session.player.b(this);
         if(notificationHelper != null)
             notificationHelper.cancel();
         stopForeground(true);
@@ -352,7 +355,9 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
                 if (bmp == null) {
                     // Load artwork if not in cache
                     if (params[0].contains("http"))
-                        bmp = BitmapFactory.decodeStream(new URL(params[0]).openConnection().getInputStream());
+                        try (InputStream in = new URL(params[0]).openConnection().getInputStream()) {
+                            bmp = BitmapFactory.decodeStream(in);
+                        }
                     else
                         bmp = BitmapFactory.decodeFile(params[0]);
 

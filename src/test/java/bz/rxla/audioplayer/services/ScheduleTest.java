@@ -157,6 +157,11 @@ public class ScheduleTest {
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(expected, alarms().getScheduledAlarms().get(0).triggerAtTime, 2000);
         assertTrue(!app.services.containsKey(DownloadService2.class));
+
+        // Sunday (0) first, with a day that is not later than today.
+        insert(10, "http://127.0.0.1:1/c", start, 60, "0," + Math.max(day, 1));
+        runSchedule(app, 10, "http://127.0.0.1:1/c", start, 60, "0," + Math.max(day, 1));
+        assertEquals(start + (day == 0 ? 1 : 7 - day) * 86400000L, row(10)[1]);
     }
 
     @Test
@@ -212,6 +217,21 @@ public class ScheduleTest {
         AppRunner.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void aBootWhileTheSchedulesAreLockedTriesAgainFiveSecondsLater() {
+        AppRunner.launch(null, false);
+        insert(12, "http://127.0.0.1:1/d", System.currentTimeMillis() + 3600000, 30, "");
+        SQLiteDatabase lock = SQLiteDatabase.openDatabase(AppRunner.app().getDatabasePath("aceradio.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        lock.beginTransaction();
+        AppRunner.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, notification(2));
+        lock.endTransaction();
+        lock.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, alarms().getScheduledAlarms().size());
     }
 
     @Test
