@@ -2,7 +2,6 @@ package radio.cue.radiorecord;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static radio.cue.radiorecord.TestMedia.args;
 
@@ -31,18 +30,14 @@ public class DeviceTest {
         return app.call("app.channel", method, null)[0];
     }
 
-    static boolean answered(AppRunner app, String channel, String method, Object arguments) {
-        return app.call(channel, method, arguments)[1] != null;
-    }
-
     @Test
     public void settingsGiveBackWhatWasStoredAndDefaultsForTheRest() {
         AppRunner app = AppRunner.launch(null, false);
         String audio = "bz.rxla.flutter/audio";
-        assertTrue(answered(app, audio, "setBool", args("key", "flag", "value", true)));
-        assertTrue(answered(app, audio, "setDouble", args("key", "volume", "value", 0.75)));
-        assertTrue(answered(app, audio, "setInt", args("key", "count", "value", 42)));
-        assertTrue(answered(app, audio, "setString", args("key", "name", "value", "Jazz")));
+        assertEquals(true, app.call(audio, "setBool", args("key", "flag", "value", true))[1]);
+        assertEquals(true, app.call(audio, "setDouble", args("key", "volume", "value", 0.75))[1]);
+        assertEquals(true, app.call(audio, "setInt", args("key", "count", "value", 42))[1]);
+        assertEquals(true, app.call(audio, "setString", args("key", "name", "value", "Jazz"))[1]);
         app.pass(500);
         assertEquals(true, app.audio("getBool", args("key", "flag")));
         assertEquals(0.75, app.audio("getDouble", args("key", "volume")));
@@ -109,15 +104,15 @@ public class DeviceTest {
     public void getAllFilesAccessAndSdRootPermissionOpenTheirScreens() {
         AppRunner app = AppRunner.launch(null, false);
         ShadowActivity activity = shadowOf(app.activity.get());
-        assertTrue(answered(app, "app.channel", "getAllFilesAccess", null));
+        assertEquals(true, app.call("app.channel", "getAllFilesAccess", null)[1]);
         Intent settings = activity.getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
         assertEquals(Uri.parse("package:radio.cue.radiorecord"), settings.getData());
-        assertTrue(answered(app, "app.channel", "sdRootPermission", null));
+        assertEquals(true, app.call("app.channel", "sdRootPermission", null)[1]);
         ShadowActivity.IntentForResult picker = activity.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         assertEquals(42, picker.requestCode);
-        assertTrue(answered(app, "bz.rxla.flutter/audio", "sdRootPermission", null));
+        assertEquals(true, app.call("bz.rxla.flutter/audio", "sdRootPermission", null)[1]);
         assertEquals(42, activity.getNextStartedActivityForResult().requestCode);
     }
 }
