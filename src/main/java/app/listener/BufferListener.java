@@ -1,8 +1,8 @@
 package app.listener;
 
 /**
- * Receives buffering progress as a single integer value.
+ * Told the id of each recorder that PlayerRegistry unregisters.
  */
 public interface BufferListener {
-    void onBufferProgress(int by);
+    void onRecorderRemoved(int recorderId);
 }

@@ -3,12 +3,13 @@ package app.listener;
 import java.util.ArrayList;
 
 /**
- * Callbacks keyed by stream URL for single and batch playlist changes.
+ * Callbacks for the recording file lists: one file that completed or failed, or a whole list that
+ * changed.
  */
 public interface PlaylistListener {
-    void onSongAdded(String url);
-    void onSongRemoved(String url);
-    void onSongsRemoved(ArrayList<String> urls);
-    void onSongsAdded(ArrayList<String> urls);
-    void onSongsReplaced(ArrayList<String> urls);
+    void onFileCompleted(String path);
+    void onFileError(String path);
+    void onProcessingFilesChanged(ArrayList<String> paths);
+    void onConnectingFilesChanged(ArrayList<String> paths);
+    void onRecordingFilesChanged(ArrayList<String> paths);
 }

@@ -269,40 +269,40 @@ private void startSleepTimer(int timeToSleep) {
     }
 
     @Override
-    public void onSongsReplaced(ArrayList < String > files) {
+    public void onRecordingFilesChanged(ArrayList < String > files) {
         sendEvent("audio.onFileRecording", getFilesInRecording());
     }
 
     @Override
-    public void onSongRemoved(String file) {
+    public void onFileError(String file) {
         sendEvent("audio.onFileError", file);
     }
 
     @Override
-    public void onSongsRemoved(ArrayList < String > files) {
+    public void onProcessingFilesChanged(ArrayList < String > files) {
         sendEvent("audio.onFileProcessing", getFilesInProgress());
     }
 
     @Override
-    public void onSongAdded(String file) {
+    public void onFileCompleted(String file) {
         sendEvent("audio.onFileCompleted", file);
     }
 
     @Override
-    public void onSongsAdded(ArrayList < String > files) {
+    public void onConnectingFilesChanged(ArrayList < String > files) {
         sendEvent("audio.onFileConnecting", getFilesInConnecting());
     }
 
     public ArrayList < String > getFilesInProgress() {
-        return fileManager.getPartialFiles();
+        return fileManager.getProcessingFiles();
     }
 
     public ArrayList < String > getFilesInRecording() {
-        return fileManager.getFailedFiles();
+        return fileManager.getRecordingFiles();
     }
 
     public ArrayList < String > getFilesInConnecting() {
-        return fileManager.getFinishedFiles();
+        return fileManager.getConnectingFiles();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class PlayerRegistry {
     private static void notifyListeners(int id){
         if(listeners != null) {
             for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).onBufferProgress(id);
+                listeners.get(i).onRecorderRemoved(id);
             }
         }
     }

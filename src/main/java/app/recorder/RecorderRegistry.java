@@ -5,18 +5,18 @@ import app.listener.PlaylistListener;
 import java.util.ArrayList;
 
 /**
- * Process-wide lists of links by outcome. A link is in at most one of failed, partial, finished
- * and errored. Once ignored, every other mark returns early for it.
+ * Process-wide lists of recording files by state. A file is in at most one of recording,
+ * processing, connecting and errored. Once completed, every other mark returns early for it.
  */
 public class RecorderRegistry {
 
     private static RecorderRegistry instance = null;
 
-    private static ArrayList<String> partialFiles = new ArrayList<>();
-    private static ArrayList<String> finishedFiles = new ArrayList<>();
-    private static ArrayList<String> failedFiles = new ArrayList<>();
+    private static ArrayList<String> processingFiles = new ArrayList<>();
+    private static ArrayList<String> connectingFiles = new ArrayList<>();
+    private static ArrayList<String> recordingFiles = new ArrayList<>();
     private static ArrayList<String> erroredFiles = new ArrayList<>();
-    private static ArrayList<String> ignoredFiles = new ArrayList<>();
+    private static ArrayList<String> completedFiles = new ArrayList<>();
     private static ArrayList<PlaylistListener> listeners = new ArrayList<>();
     private boolean initialized = false;
     private static String tag = "RecorderFile";
@@ -33,29 +33,29 @@ public class RecorderRegistry {
     }
 
     /**
-     * ignoredFiles is left alone, so an ignore cannot be undone here.
+     * completedFiles is left alone, so a completion cannot be undone here.
      */
-    private void removeFromLists(String dlink){
+    private void removeFromLists(String path){
         try {
-            failedFiles.remove(dlink);
+            recordingFiles.remove(path);
         }
         catch(Exception ex){
         }
 
         try {
-            partialFiles.remove(dlink);
+            processingFiles.remove(path);
         }
         catch(Exception ex){
         }
 
         try {
-            finishedFiles.remove(dlink);
+            connectingFiles.remove(path);
         }
         catch(Exception ex){
         }
 
         try {
-            erroredFiles.remove(dlink);
+            erroredFiles.remove(path);
         }
         catch(Exception ex){
         }
@@ -82,84 +82,84 @@ public class RecorderRegistry {
     /**
      * Returns the live list, not a copy, so caller changes affect the registry.
      */
-    public ArrayList<String> getFinishedFiles() {
-        return finishedFiles;
+    public ArrayList<String> getConnectingFiles() {
+        return connectingFiles;
     }
 
-    public ArrayList<String> getFailedFiles() {
-        return failedFiles;
+    public ArrayList<String> getRecordingFiles() {
+        return recordingFiles;
     }
 
-    public ArrayList<String> getPartialFiles() {
-        return partialFiles;
+    public ArrayList<String> getProcessingFiles() {
+        return processingFiles;
     }
 
-    public void markIgnored(String dlink) {
-        removeFromLists(dlink);
-        ignoredFiles.add(dlink);
-        notifyRecorded(dlink);
+    public void markCompleted(String path) {
+        removeFromLists(path);
+        completedFiles.add(path);
+        notifyCompleted(path);
     }
 
-    public void markError(String dlink) {
-        if (ignoredFiles.contains(dlink)) return;
-        removeFromLists(dlink);
+    public void markError(String path) {
+        if (completedFiles.contains(path)) return;
+        removeFromLists(path);
         try {
-            if (!erroredFiles.contains(dlink)) erroredFiles.add(dlink);
+            if (!erroredFiles.contains(path)) erroredFiles.add(path);
         }
         catch(Exception ex){
 
         }
 
-        notifyError(dlink);
+        notifyError(path);
     }
 
     /**
-     * Listeners get the whole failed list rather than the link.
+     * Listeners get the whole recording list rather than the file.
      */
-    public void markFailed(String dlink) {
-        if (ignoredFiles.contains(dlink)) return;
-        removeFromLists(dlink);
-        if(!failedFiles.contains(dlink))
-            failedFiles.add(dlink);
+    public void markRecording(String path) {
+        if (completedFiles.contains(path)) return;
+        removeFromLists(path);
+        if(!recordingFiles.contains(path))
+            recordingFiles.add(path);
 
-        notifyFailed();
+        notifyRecording();
     }
 
-    public void markPartial(String dlink){
-        if(ignoredFiles.contains(dlink)) return;
-        removeFromLists(dlink);
+    public void markProcessing(String path){
+        if(completedFiles.contains(path)) return;
+        removeFromLists(path);
         try {
-            if (!partialFiles.contains(dlink)) partialFiles.add(dlink);
+            if (!processingFiles.contains(path)) processingFiles.add(path);
         }
         catch(Exception ex){
 
         }
 
-        notifyPartial();
+        notifyProcessing();
     }
 
-    public void markFinished(String dlink){
-        if(ignoredFiles.contains(dlink)) return;
-        removeFromLists(dlink);
+    public void markConnecting(String path){
+        if(completedFiles.contains(path)) return;
+        removeFromLists(path);
         try {
-            if (!finishedFiles.contains(dlink)) finishedFiles.add(dlink);
+            if (!connectingFiles.contains(path)) connectingFiles.add(path);
         }
         catch(Exception ex){
 
         }
 
-        notifyFinished();
+        notifyConnecting();
     }
 
     /**
      * Each listener receives the live list. An exception from one listener stops the loop for the
      * rest and is swallowed.
      */
-    public void notifyPartial(){
+    public void notifyProcessing(){
         try {
             if (listeners != null) {
                 for (int i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onSongsRemoved(partialFiles);
+                    listeners.get(i).onProcessingFilesChanged(processingFiles);
                 }
             }
         }
@@ -168,11 +168,11 @@ public class RecorderRegistry {
         }
     }
 
-    public void notifyFailed(){
+    public void notifyRecording(){
         try {
             if (listeners != null) {
                 for (int i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onSongsReplaced(failedFiles);
+                    listeners.get(i).onRecordingFilesChanged(recordingFiles);
                 }
             }
         }
@@ -181,11 +181,11 @@ public class RecorderRegistry {
         }
     }
 
-    public void notifyError(String link){
+    public void notifyError(String path){
         try {
             if (listeners != null) {
                 for (int i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onSongRemoved(link);
+                    listeners.get(i).onFileError(path);
                 }
             }
         }
@@ -194,11 +194,11 @@ public class RecorderRegistry {
         }
     }
 
-    public void notifyFinished(){
+    public void notifyConnecting(){
         try {
             if (listeners != null) {
                 for (int i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onSongsAdded(finishedFiles);
+                    listeners.get(i).onConnectingFilesChanged(connectingFiles);
                 }
             }
         }
@@ -207,11 +207,11 @@ public class RecorderRegistry {
         }
     }
 
-    public void notifyRecorded(String link){
+    public void notifyCompleted(String path){
         try {
             if(listeners != null) {
                 for (int i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onSongAdded(link);
+                    listeners.get(i).onFileCompleted(path);
                 }
             }
         }

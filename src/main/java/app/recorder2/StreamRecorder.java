@@ -291,19 +291,19 @@ public abstract class StreamRecorder {
             case COMPLETE:
             case STOPPED:
                 if(url != null)
-                    RecorderRegistry.getInstance().markIgnored(url);
+                    RecorderRegistry.getInstance().markCompleted(url);
                 break;
             case CONNECTING:
                 if(url != null)
-                    RecorderRegistry.getInstance().markFinished(url);
+                    RecorderRegistry.getInstance().markConnecting(url);
                 break;
             case PROCESSING:
                 if(url != null)
-                    RecorderRegistry.getInstance().markPartial(url);
+                    RecorderRegistry.getInstance().markProcessing(url);
                 break;
             case DOWNLOADING:
                 if(url != null)
-                    RecorderRegistry.getInstance().markFailed(url);
+                    RecorderRegistry.getInstance().markRecording(url);
                 break;
             case ERROR:
                 if(url != null)

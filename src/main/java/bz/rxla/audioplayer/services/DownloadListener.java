@@ -29,8 +29,8 @@ class DownloadListener implements RecorderListener {
         if(task.isRunning())
             return;
 
-        if (service.recorders.get(task.getId()) != null)
-            service.recorders.get(task.getId()).updateElapsed(downloadedTimeMs);
+        if (service.recorderNotifications.get(task.getId()) != null)
+            service.recorderNotifications.get(task.getId()).updateElapsed(downloadedTimeMs);
 
     }
 
@@ -38,33 +38,33 @@ class DownloadListener implements RecorderListener {
     public void onStateChanged(StreamRecorder task, StreamRecorder.State state) {
         if (state == StreamRecorder.State.PROCESSING
                 || state == StreamRecorder.State.CONNECTING) {
-            if (service.recorders.get(task.getId()) != null) {
-                RecorderNotification s = service.recorders.get(task.getId());
+            if (service.recorderNotifications.get(task.getId()) != null) {
+                RecorderNotification notification = service.recorderNotifications.get(task.getId());
                 // Progress is indeterminate while connecting or processing. Downloading and error
                 // clear the bar.
-                s.updateProgress(0, 100, true);
-                s.updateText(service.getResources().getString(state == StreamRecorder.State.CONNECTING ? StringRes.notification_recording_connecting : StringRes.notification_recording_processing), false);
+                notification.updateProgress(0, 100, true);
+                notification.updateText(service.getResources().getString(state == StreamRecorder.State.CONNECTING ? StringRes.notification_recording_connecting : StringRes.notification_recording_processing), false);
 
             }
         } else if (state == StreamRecorder.State.DOWNLOADING
                 || state == StreamRecorder.State.ERROR) {
-            if (service.recorders.get(task.getId()) != null) {
-                RecorderNotification s = service.recorders.get(task.getId());
-                s.updateProgress(0, 0, false);
-                s.updateText(service.getResources().getString(StringRes.notification_recording), false);
+            if (service.recorderNotifications.get(task.getId()) != null) {
+                RecorderNotification notification = service.recorderNotifications.get(task.getId());
+                notification.updateProgress(0, 0, false);
+                notification.updateText(service.getResources().getString(StringRes.notification_recording), false);
             }
         }
 
         if (state == StreamRecorder.State.STOPPED || state == StreamRecorder.State.COMPLETE) {
             // remove() returns the dropped notification, so it is unmapped and dismissed in one
             // step.
-            if (service.recorders.get(task.getId()) != null)
-                service.recorders.remove(task.getId()).cancel();
+            if (service.recorderNotifications.get(task.getId()) != null)
+                service.recorderNotifications.remove(task.getId()).cancel();
 
             if(PlayerRegistry.getPlayer(task.getId()) != null) {
-                PlayerRegistry.getPlayer(task.getId()).removeListener(service.recorderStations.get(task.getId()));
-                // The slot is set to null, not removed, so the key stays in recorderStations.
-                service.recorderStations.put(task.getId(), null);
+                PlayerRegistry.getPlayer(task.getId()).removeListener(service.recorderListeners.get(task.getId()));
+                // The slot is set to null, not removed, so the key stays in recorderListeners.
+                service.recorderListeners.put(task.getId(), null);
                 // Ids are kept as strings, hence String.valueOf.
                 service.recorderIds.remove(String.valueOf(task.getId()));
                 PlayerRegistry.unregisterPlayer(task.getId());

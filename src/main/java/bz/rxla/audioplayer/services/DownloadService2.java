@@ -43,8 +43,8 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
     private boolean canRecordDirectly;
     final Handler mainHandler;
     StringBuilder logBuilder;
-    static TreeMap<Integer, RecorderNotification> recorders = new TreeMap<>();
-    static TreeMap<Integer, RecorderListener> recorderStations = new TreeMap<>();
+    static TreeMap<Integer, RecorderNotification> recorderNotifications = new TreeMap<>();
+    static TreeMap<Integer, RecorderListener> recorderListeners = new TreeMap<>();
     /**
      * Holds the same recorder ids as decimal strings.
      */
@@ -188,9 +188,9 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
         // recording can find it.
         PlayerRegistry.registerPlayer(streamRecorder,streamRecorder.getId());
         recorderIds.add(String.valueOf(streamRecorder.getId()));
-        recorders.put(streamRecorder.getId(),new RecorderNotification(getApplicationContext(), streamRecorder.getId()));
-        if(recorders.get(streamRecorder.getId())!=null){
-            recorders.get(streamRecorder.getId()).show(intent.getStringExtra("stationName"),false,streamRecorder.getOutputPath());
+        recorderNotifications.put(streamRecorder.getId(),new RecorderNotification(getApplicationContext(), streamRecorder.getId()));
+        if(recorderNotifications.get(streamRecorder.getId())!=null){
+            recorderNotifications.get(streamRecorder.getId()).show(intent.getStringExtra("stationName"),false,streamRecorder.getOutputPath());
         }
         streamRecorder.addListener(new DownloadListener(this));
         streamRecorder.startTimer();
@@ -233,9 +233,9 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
                 int recorderId=Integer.valueOf(DownloadService2.recorderIds.get(i));
                 StreamRecorder streamRecorder=PlayerRegistry.getPlayer(recorderId);
                 streamRecorder.onRecordingFinished(false);
-                streamRecorder.removeListener(DownloadService2.recorderStations.get(recorderId));
+                streamRecorder.removeListener(DownloadService2.recorderListeners.get(recorderId));
                 PlayerRegistry.unregisterPlayer(recorderId);
-                recorderStations.remove(recorderId);
+                recorderListeners.remove(recorderId);
             }
             recorderIds.clear();
         }
@@ -253,7 +253,7 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
     }
 
     @Override
-    public void onBufferProgress(int recorderId) {
+    public void onRecorderRemoved(int recorderId) {
         stopRecording(recorderId);
     }
 
@@ -286,17 +286,17 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
 
     private void stopRecording(int recorderId){
         if(PlayerRegistry.getPlayer(recorderId)!=null){
-            PlayerRegistry.getPlayer(recorderId).removeListener(recorderStations.get(recorderId));
+            PlayerRegistry.getPlayer(recorderId).removeListener(recorderListeners.get(recorderId));
             PlayerRegistry.getPlayer(recorderId).onRecordingFinished(false);
         }
         // Passing a String calls remove(Object), not remove(int index).
         recorderIds.remove(String.valueOf(recorderId));
-        if(recorders.get(recorderId)!=null){
-            RecorderNotification recorder=recorders.remove(recorderId);
-            recorder.cancel();
+        if(recorderNotifications.get(recorderId)!=null){
+            RecorderNotification notification=recorderNotifications.remove(recorderId);
+            notification.cancel();
             // Shutdown happens only when the last recorder notification is removed. An id without
             // a notification entry does not trigger it.
-            if(recorders.size()<=0){
+            if(recorderNotifications.size()<=0){
                 shutdownService();
             }
 

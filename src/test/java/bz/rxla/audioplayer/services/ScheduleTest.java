@@ -127,12 +127,12 @@ public class ScheduleTest {
         assertEquals(0, row(7)[0]);
         assertEquals("{{app_name}} is recording".replace("{{app_name}}", "Streadio"),
                 text(notification(7), Notification.EXTRA_TITLE));
-        int recorderId = DownloadService2.recorders.firstKey();
+        int recorderId = DownloadService2.recorderNotifications.firstKey();
         assertEquals("Jazz FM", text(notification(recorderId), Notification.EXTRA_TITLE));
         assertEquals("Stop", notification(recorderId).actions[0].title.toString());
         fastForward(app, 4000, 62000);
         app.pass(4000);
-        assertEquals(0, DownloadService2.recorders.size());
+        assertEquals(0, DownloadService2.recorderNotifications.size());
         assertTrue(!app.services.containsKey(DownloadService2.class));
         Notification done = notification(8);
         assertEquals("Recording complete", text(done, Notification.EXTRA_TITLE));
@@ -178,13 +178,13 @@ public class ScheduleTest {
         assertEquals(false, preferences.getBoolean("saveAsMP3"));
         assertEquals(false, preferences.getBoolean("saveToCustomLocation"));
         app.pass(3000);
-        int recorderId = DownloadService2.recorders.firstKey();
+        int recorderId = DownloadService2.recorderNotifications.firstKey();
         String path = PlayerRegistry.getPlayer(recorderId).getOutputPath();
         assertTrue(path, path.endsWith("/Jazz FM.cra"));
 
         notification(recorderId).actions[0].actionIntent.send();
         app.pass(3000);
-        assertEquals(0, DownloadService2.recorders.size());
+        assertEquals(0, DownloadService2.recorderNotifications.size());
         assertTrue(!app.services.containsKey(DownloadService2.class));
         assertTrue(FileSignature.hasSignature(path) && new File(path).length() > FileSignature.HEADER_SIZE);
     }
