@@ -61,7 +61,7 @@ public class FallbackRecorder extends StreamRecorder{
      * resumeDownload removes it.
      */
     private Runnable resumeRunnable = new RetryTask2(this);
-    private Timer timer2;
+    private Timer hlsTimer;
     private String contentType;
     private InputStream contentStream;
     private int contentLength;
@@ -76,8 +76,8 @@ public class FallbackRecorder extends StreamRecorder{
     private boolean paused = true;
     private boolean resuming = false;
     private boolean failed = false;
-    private int bitrate = 0;
-    private StreamRecorder.State state3 = State.STOPPED;
+    private int duration = 0;
+    private StreamRecorder.State currentState = State.STOPPED;
     /**
      * HLS segment links waiting to be fetched. playedUrls keeps the newest 40 fetched ones so a
      * refreshed playlist does not queue them again.
@@ -100,8 +100,8 @@ public class FallbackRecorder extends StreamRecorder{
      * Same as the six-argument constructor; enableReceiver false turns registerReceiver and
      * unregisterReceiver into no-ops.
      */
-    public FallbackRecorder(Context context, String url, String storagePath, String outputFilename, int bitrate, String imagePath, boolean enableReceiver){
-        this(context, url, storagePath, outputFilename, bitrate, imagePath);
+    public FallbackRecorder(Context context, String url, String storagePath, String outputFilename, int duration, String imagePath, boolean enableReceiver){
+        this(context, url, storagePath, outputFilename, duration, imagePath);
         receiverEnabled = enableReceiver;
     }
 
@@ -109,11 +109,11 @@ public class FallbackRecorder extends StreamRecorder{
      * '/' in outputFilename becomes '-', so the description cannot add directory levels to the
      * output path.
      */
-    public FallbackRecorder(Context context, String url, String storagePath, String outputFilename, int bitrate, String imagePath){
+    public FallbackRecorder(Context context, String url, String storagePath, String outputFilename, int duration, String imagePath){
             this.context = context;
             this.url = url;
             this.setDescription(outputFilename.replaceAll("/", "-"));
-            this.bitrate = bitrate;
+            this.duration = duration;
             this.imagePath = imagePath;
             saveToCustomLocation = new Preferences(context).getBoolean("saveToCustomLocation");
             // WebView must be created on a thread with a Looper. Only its user agent string is
@@ -149,7 +149,7 @@ public class FallbackRecorder extends StreamRecorder{
                 }
             }
 
-            this.setDuration(bitrate);
+            this.setDuration(duration);
 
             this.log("RECORDING PATH " + getRecordingName());
     }
@@ -171,7 +171,7 @@ public class FallbackRecorder extends StreamRecorder{
         inputStream = urlConnection.getInputStream();
         bufferedInput = new BufferedInputStream(inputStream);
 
-        if(state3 != State.DOWNLOADING){
+        if(currentState != State.DOWNLOADING){
             this.setState(outputFile, State.DOWNLOADING);
         }
 
@@ -215,7 +215,7 @@ public class FallbackRecorder extends StreamRecorder{
             urlConnection.setReadTimeout(15000);
             urlConnection.addRequestProperty("User-Agent", userAgent);
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            List<String> contents = new ArrayList();
+            List<String> contents = new ArrayList<>();
 
             while ((line = reader.readLine()) != null)
                 contents.add(line);
@@ -315,12 +315,12 @@ public class FallbackRecorder extends StreamRecorder{
                         hlsTask = new HlsParseTask(this);
                     }
 
-                    if(timer2 == null) timer2 = new Timer();
+                    if(hlsTimer == null) hlsTimer = new Timer();
 
                     // Timer rejects a TimerTask that is already scheduled, so the task is
                     // scheduled only once per recorder.
                     if(!hlsTaskScheduled) {
-                        timer2.scheduleAtFixedRate(hlsTask, retryDelay*1000, retryDelay*1000);
+                        hlsTimer.scheduleAtFixedRate(hlsTask, retryDelay*1000, retryDelay*1000);
                         hlsTaskScheduled = true;
                     }
 
@@ -442,8 +442,6 @@ public class FallbackRecorder extends StreamRecorder{
                             BufferedReader reader = new BufferedReader(isr);
 
                             while ((line = reader.readLine()) != null) body.append(line);
-
-                            reader.close();
 
                             reader.close();
                             isr.close();
@@ -593,7 +591,7 @@ public class FallbackRecorder extends StreamRecorder{
             log("Creating file");
 
             // Create an output stream
-            outputStream = openOutputStream2(context, getRecordingName(), getDescription(), RecordingUtil.getFileExtension(context));
+            outputStream = openOutputStream(context, getRecordingName(), getDescription(), RecordingUtil.getFileExtension(context));
 
             // Without an output file, no receiver is registered and no download starts.
             if (outputStream == null) {
@@ -668,7 +666,7 @@ public class FallbackRecorder extends StreamRecorder{
 
 
                 log("Stop dowwnload runnable rerun");
-            } while (dataReceived !=true && tickCount < 30);
+            } while (!dataReceived && tickCount < 30);
 
             if(retryTotal == 0) retryTotal = prevRetries;
 
@@ -703,7 +701,7 @@ public class FallbackRecorder extends StreamRecorder{
             State newState = State.COMPLETE;
 
             // A stop without validation ends as STOPPED unless already COMPLETE.
-            if (!validate && state3 != State.COMPLETE) {
+            if (!validate && currentState != State.COMPLETE) {
                 newState = State.STOPPED;
             }
 
@@ -725,9 +723,9 @@ public class FallbackRecorder extends StreamRecorder{
             }
 
             // Cancelling the timer and task ends HLS polling.
-            if(timer2 != null){
-                timer2.cancel();
-                timer2 = null;
+            if(hlsTimer != null){
+                hlsTimer.cancel();
+                hlsTimer = null;
             }
 
             if(hlsTask != null){
@@ -842,7 +840,7 @@ public class FallbackRecorder extends StreamRecorder{
     }
 
     /**
-     * Only the first call acts while retrying is set. It pauses, then posts StopRecordingTask2 on
+     * Only the first call acts while retrying is set. It pauses, then posts StopRecordingTask on
      * the main looper after 5 s; download threads have no looper of their own.
      */
     protected void retryDownload() {

@@ -42,7 +42,7 @@ public class FfmpegRecorder extends StreamRecorder {
     private i_2 process;
     boolean completed;
     Context context;
-    private int quality = 0;
+    private int duration = 0;
     private h_2 manager;
     private boolean writing = false;
     boolean bytesWritten = false;
@@ -71,7 +71,7 @@ public class FfmpegRecorder extends StreamRecorder {
     private int errorCount = 0;
     String bitrate = "64";
     int timeoutMillis = 10000;
-    StreamRecorder.State state2;
+    StreamRecorder.State currentState;
     boolean httpFallbackUsed = false;
     private String[] command;
     private String imageUrl;
@@ -86,13 +86,13 @@ public class FfmpegRecorder extends StreamRecorder {
         this.url = streamUrl;
         setDescription(description.replaceAll("/", "-"));
         this.imageUrl = image;
-        this.quality = duration;
+        this.duration = duration;
 
         extension = RecordingUtil.getFileExtension(appContext);
         WebView webView = new WebView(appContext);
         userAgent = webView.getSettings().getUserAgentString();
 
-        setDuration(this.quality);
+        setDuration(this.duration);
         try {
             saveToCustomLocation = new Preferences(appContext).getBoolean("saveToCustomLocation");
             saveToSd = new Preferences(appContext).getBoolean("saveToSD");
@@ -149,10 +149,10 @@ public class FfmpegRecorder extends StreamRecorder {
                 cachePath.split("/");
                 extension = "";
             }
-            downloader = new FallbackRecorder(context, url, getRecordingName(), getDescription(), quality, imageUrl, false);
+            downloader = new FallbackRecorder(context, url, getRecordingName(), getDescription(), duration, imageUrl, false);
             setRecordingName(downloader.getRecordingName());
-            RecorderStateListener state = new RecorderStateListener(this);
-            downloader.addListener(state);
+            RecorderStateListener stateListener = new RecorderStateListener(this);
+            downloader.addListener(stateListener);
             downloader.startTimer();
             // The downloader names its output file as it starts.
             setOutputFile(downloader.getOutputPath());
@@ -235,7 +235,7 @@ public class FfmpegRecorder extends StreamRecorder {
 
         if (!usesDownloader) {
             try {
-                fileOutputStream = openOutputStream2(context, getRecordingName(), getDescription(), RecordingUtil.getFileExtension(context));
+                fileOutputStream = openOutputStream(context, getRecordingName(), getDescription(), RecordingUtil.getFileExtension(context));
                 if (fileOutputStream != null) {
                     fileCreated = true;
                     log("File created " + outputFile);
@@ -321,15 +321,15 @@ public class FfmpegRecorder extends StreamRecorder {
     }
 
     @Override
-    public void onRecordingFinished(boolean paramBoolean) {
+    public void onRecordingFinished(boolean markComplete) {
         setRunning(true);
         unregisterNetworkReceiver();
         if (downloader != null) {
-            downloader.onRecordingFinished(paramBoolean);
+            downloader.onRecordingFinished(markComplete);
             return;
         }
         setState(getOutputPath(), State.PROCESSING);
-        Thread stopThread = new Thread(new StopTask(this, paramBoolean));
+        Thread stopThread = new Thread(new StopTask(this, markComplete));
         stopThread.start();
         log("Called FFMpegRecorder stop");
     }

@@ -17,11 +17,9 @@ class NetworkReceiver extends BroadcastReceiver {
             if (!recorder.saveToCustomLocation && recorder.retryable) {
                 recorder.writeLog("err17");
             }
-            if (recorder.state2 != StreamRecorder.State.STOPPED) {
+            if (recorder.currentState != StreamRecorder.State.STOPPED) {
                 recorder.setState(recorder.getOutputPath(), StreamRecorder.State.CONNECTING);
             }
-        } else {
-            boolean responseReceived = recorder.responseReceived;
         }
     }
 }

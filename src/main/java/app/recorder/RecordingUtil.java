@@ -39,8 +39,7 @@ public final class RecordingUtil {
     static String getFileExtension(Context context) {
         Preferences prefs = new Preferences(context);
         // Uses ".mp3" only when the saveAsMP3 preference is true and ".cra" otherwise.
-        String ext = (!prefs.getBoolean("saveAsMP3")) ? ".cra" : ".mp3";
-        return ext;
+        return (!prefs.getBoolean("saveAsMP3")) ? ".cra" : ".mp3";
     }
 
     /*
@@ -75,11 +74,11 @@ public final class RecordingUtil {
             // storageId stays empty here, so the contains check below always holds and the last
             // segment is used.
             if((path[0] != null && path[0].contains("primary"))){
-                root = "" + "/storage/emulated/0/";
+                root = "/storage/emulated/0/";
                 storageId = "";
             }else {
-                String[] storageId0 = path[0].split(File.separator);
-                storageId = storageId0[storageId0.length - 1];
+                String[] volumeParts = path[0].split(File.separator);
+                storageId = volumeParts[volumeParts.length - 1];
                 root = "";
                 // The last app files dir on the matching volume wins. Its text before "Android"
                 // becomes the root.
@@ -103,8 +102,7 @@ public final class RecordingUtil {
             }else if((path.length > 1)){
                 segmentedPath = path[path.length - 1];
             }else{
-                segmentedPath = root;
-                return segmentedPath;
+                return root;
             }
             return root + segmentedPath;
         }catch(Exception e){
@@ -132,7 +130,7 @@ public final class RecordingUtil {
         }
         try{
             for(int i = 0; i < fs.length; i++){
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String storedPath = fs[i].getAbsolutePath();
                     if(!preferExternal && !Environment.isExternalStorageRemovable(fs[i]) && storedPath != null){
                         path = storedPath.split("Android")[0];
@@ -150,10 +148,9 @@ public final class RecordingUtil {
      * Puts the folder under /Streadio/Recordings/ and appends a timestamp folder
      * unless the last path segment is a number.
      */
-    static String normalizeFolder(String folder2) {
+    static String normalizeFolder(String folder) {
         // E.g. "/storage/emulated/0/Music" becomes
         // "/storage/emulated/0/Music/Streadio/Recordings/" plus the current time in ms and "/".
-        String folder = folder2;
         if (folder != null && !folder.contains("/Streadio")) {
             folder = folder.replace("Streadio", "").replace("Recordings", "");
             folder = folder.replace("///", "/").replace("//", "/");
@@ -196,7 +193,7 @@ public final class RecordingUtil {
         }
     }
 
-    public static void noOp(String x, String y){
+    public static void noOp(String tag, String message){
     }
 
     /**
@@ -241,7 +238,7 @@ public final class RecordingUtil {
         @Override
         protected Void doInBackground(Object... params) {
             String path = (String) params[0];
-            android.content.Context context = (android.content.Context) params[1];
+            Context context = (Context) params[1];
             final int[] durationMs = {0};
 
             StreamCallback callback = (StreamCallback) params[2];
@@ -258,11 +255,11 @@ public final class RecordingUtil {
                 callback.accept(durationMs[0]);
             } catch (Exception e) {
                 // Falls back to the platform retriever, then to the ffmpeg output
-                android.media.MediaMetadataRetriever beforeRetriever = null;
+                android.media.MediaMetadataRetriever platformRetriever = null;
                 try {
-                    beforeRetriever = new android.media.MediaMetadataRetriever();
-                    beforeRetriever.setDataSource(path);
-                    durationMs[0] = Integer.parseInt(beforeRetriever.extractMetadata(9));
+                    platformRetriever = new android.media.MediaMetadataRetriever();
+                    platformRetriever.setDataSource(path);
+                    durationMs[0] = Integer.parseInt(platformRetriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
                     if (durationMs[0] < 0) {
                         throw new Exception();
                     }
@@ -283,8 +280,8 @@ public final class RecordingUtil {
                         callback.accept(0);
                     }
                 } finally {
-                    if (beforeRetriever != null) {
-                        try { beforeRetriever.release(); } catch (Exception ignored) { }
+                    if (platformRetriever != null) {
+                        try { platformRetriever.release(); } catch (Exception ignored) { }
                     }
                 }
 
@@ -297,7 +294,7 @@ public final class RecordingUtil {
         }
     }
 
-    public static boolean isPlayerReady(android.content.Context context) {
+    public static boolean isPlayerReady(Context context) {
         try {
             // Any exception counts as not ready.
             return h_2.a(context).a();

@@ -28,7 +28,7 @@ class StopTask implements Runnable {
         }
         recorder.killProcess();
         recorder.cleanupFiles();
-        if (markComplete || recorder.state2 == StreamRecorder.State.COMPLETE) {
+        if (markComplete || recorder.currentState == StreamRecorder.State.COMPLETE) {
             recorder.setState(recorder.getOutputPath(), StreamRecorder.State.COMPLETE);
         } else {
             recorder.setState(recorder.getOutputPath(), StreamRecorder.State.STOPPED);

@@ -43,7 +43,7 @@ import java.util.Date;
  */
 public abstract class StreamRecorder {
     @SuppressLint("SimpleDateFormat")
-    private static java.text.SimpleDateFormat timestampFormat = new java.text.SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
+    private static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
     long progressMillis;
     protected int durationMinutes;
     protected String recordingName;
@@ -153,7 +153,7 @@ public abstract class StreamRecorder {
      * Returns null on any failure, so callers must check. Opens either a document in a persisted
      * custom folder or a local file in append mode.
      */
-    public OutputStream openOutputStream2(Context context, String path, String fileName, String ext) {
+    public OutputStream openOutputStream(Context context, String path, String fileName, String ext) {
         SimpleDateFormat sdf = new SimpleDateFormat(
                 "[yyyy-MM-dd HH_mm_ss]");
 
@@ -363,10 +363,10 @@ public abstract class StreamRecorder {
             if(e instanceof MalformedURLException) {
                 setErrorCode("32");
                 writeLog("err32");
-            } else if (e instanceof java.net.SocketTimeoutException) {
+            } else if (e instanceof SocketTimeoutException) {
                 setErrorCode("15");
                 writeLog("err15");
-            } else if (!(e instanceof java.net.SocketException)) {
+            } else if (!(e instanceof SocketException)) {
                 setErrorCode("45");
                 writeLog("err45");
             }
