@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadata;
 import android.os.Build;
 import android.support.v4.media.MediaMetadataCompat;
@@ -86,14 +87,14 @@ public class PlayerNotification {
         builder.c("Streadio");
         builder.b((CharSequence) "");
         builder.e(false);
-        builder.d(1);
+        builder.d(Notification.PRIORITY_HIGH);
 
         builder.a(d_2.exo_icon_stop, "Stop", stopPendingIntent);
         builder.b(groupKey);
         builder.b(true);
         builder.a(b.h.a.a_2.a(context, Icons.ic_launcher_foreground));
         builder.d(true);
-        builder.b(Build.VERSION.SDK_INT <= 21 ? 0 : -1);
+        builder.b(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP ? Color.TRANSPARENT : Color.WHITE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(mediaSession == null) {

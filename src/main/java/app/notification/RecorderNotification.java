@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 
 import androidx.core.app.o;
@@ -47,7 +48,7 @@ public class RecorderNotification {
             return this;
         builder.a(length, progress, indeterminate);
         notification = builder.a();
-        notification.flags = 2;
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
         notificationManager.a(recorderId, notification);
         return this;
     }
@@ -57,7 +58,7 @@ public class RecorderNotification {
         // "25:00:00". Above API 23 the time text stays empty.
         long seconds = millis / 1000;
         String elapsed = "";
-        if(Build.VERSION.SDK_INT <= 23) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             long minutes = (seconds / 60) % 60;
             long hours = (seconds / 3600);
             seconds = seconds % 60;
@@ -68,7 +69,7 @@ public class RecorderNotification {
         builder.b((CharSequence) (subtitle + " " + elapsed));
         builder.c(contentText);
         notification = builder.a();
-        notification.flags = 2;
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
         notificationManager.a(recorderId, notification);
         return this;
     }
@@ -114,7 +115,7 @@ public class RecorderNotification {
         builder.a(true);
         builder.b(groupId);
         builder.b(indeterminate);
-        builder.b(-1);
+        builder.b(Color.WHITE);
         if(subtitle != null && !subtitle.isEmpty())
             builder.b((CharSequence) subtitle);
 

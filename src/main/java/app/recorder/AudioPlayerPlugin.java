@@ -164,17 +164,17 @@ private void startSleepTimer(int timeToSleep) {
             } catch (Exception exception) {
                 useCustomDownloader = false;
             }
-            StreamRecorder ffmpegRecorderInstance;
+            StreamRecorder recorder;
             if (useCustomDownloader) {
-                ffmpegRecorderInstance = new FfmpegRecorder(context, streamUrl, customPath,
+                recorder = new FfmpegRecorder(context, streamUrl, customPath,
                     name, 0, imageUrl);
             } else {
-                ffmpegRecorderInstance = new FallbackRecorder(context, streamUrl, customPath,
+                recorder = new FallbackRecorder(context, streamUrl, customPath,
                     name, 0, imageUrl);
             }
 
-            int id = ffmpegRecorderInstance.getId();
-            downloadManager.registerPlayer(ffmpegRecorderInstance, id);
+            int id = recorder.getId();
+            downloadManager.registerPlayer(recorder, id);
             downloadId = id;
 
             // The listener is added only when the recorder is created, so repeated download calls
@@ -212,10 +212,10 @@ private void startSleepTimer(int timeToSleep) {
                 }
                 reader.close();
                 String response = builder.toString();
-                JSONObject method = new JSONObject(response);
+                JSONObject feed = new JSONObject(response);
                 // The response is expected to hold a Header object with a Subtitle string;
                 // anything else ends in the JSONException catch.
-                JSONObject header = method.getJSONObject("Header");
+                JSONObject header = feed.getJSONObject("Header");
                 String subtitle = header.getString("Subtitle");
 
                 if (player == null)
@@ -383,7 +383,7 @@ private void startSleepTimer(int timeToSleep) {
         // for a service started while the app may be in the background.
         if (!this.serviceRunning) {
             Intent svc = new Intent(context, PlayerService.class);
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 context.startService(svc);
             else {
                 context.startForegroundService(svc);
@@ -396,11 +396,11 @@ private void startSleepTimer(int timeToSleep) {
             // focus gain.
             this.resumeOnFocus = false;
 
-            // Requests focus on the music stream (3) for a full gain (1); a result of 0 means the
-            // request failed and playback does not start.
-            int res = this.audioManager.requestAudioFocus(this, 3, 1);
+            // Requests focus on the music stream for a full gain; a failed request means playback
+            // does not start.
+            int res = this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-            if (res == 0) {
+            if (res == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 sendEvent("audio.onError",
                     context.getResources().getString(StringRes.player_audio_request_error));
                 return;
@@ -420,7 +420,7 @@ private void startSleepTimer(int timeToSleep) {
             }
 
             // Anything without a scheme separator is treated as a file path.
-            this.localFile = mediaUrl.contains("://") ? false : true;
+            this.localFile = !mediaUrl.contains("://");
 
             // A media source is attached only when a new player is built here, so a different URL
             // only takes effect after stop() or retry() has released the player; otherwise play()
@@ -554,7 +554,7 @@ private void startSleepTimer(int timeToSleep) {
                         IntentFilter filter = new IntentFilter();
                         // HEADSET_PLUG is only listened for on API 21 and later; the Bluetooth
                         // connect and disconnect actions are always included.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             filter.addAction("android.intent.action.HEADSET_PLUG");
                         }
                         filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
@@ -616,13 +616,13 @@ private void startSleepTimer(int timeToSleep) {
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
-        RecordingUtil.noOp("bz.rxla.flutter/audio", "" + i);
+    public void onAudioFocusChange(int focusChange) {
+        RecordingUtil.noOp("bz.rxla.flutter/audio", "" + focusChange);
         RecordingUtil.noOp("bz.rxla.flutter/audio", "Play on focus gain " + this.resumeOnFocus);
-        // Any loss of focus (-3, -2 or a permanent loss) pauses playback if it is running; a later
-        // full gain resumes only if that pause came from here.
-        if (i != -3 && i != -2 && i != AudioManager.AUDIOFOCUS_LOSS) {
-            if (i == AudioManager.AUDIOFOCUS_GAIN && this.resumeOnFocus) {
+        // Any loss of focus (ducking, transient or permanent) pauses playback if it is running; a
+        // later full gain resumes only if that pause came from here.
+        if (focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK && focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && focusChange != AudioManager.AUDIOFOCUS_LOSS) {
+            if (focusChange == AudioManager.AUDIOFOCUS_GAIN && this.resumeOnFocus) {
                 play(this.mediaUrl, this.isHls);
                 this.resumeOnFocus = false;
             }
@@ -694,7 +694,7 @@ private void startSleepTimer(int timeToSleep) {
         if (this.audioManager != null) {
             // On API 26 and later the built focusRequest is abandoned; otherwise, or when no
             // request was built, the listener-based call is used.
-            if (Build.VERSION.SDK_INT >= 26 && this.focusRequest != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.focusRequest != null) {
                 this.audioManager.abandonAudioFocusRequest(this.focusRequest);
             } else {
                 this.audioManager.abandonAudioFocus(this);
@@ -769,14 +769,14 @@ private void startSleepTimer(int timeToSleep) {
             // Audio focus settings
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes.Builder builder = new AudioAttributes.Builder();
                 builder.setUsage(AudioAttributes.USAGE_GAME);
                 builder.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
 
                 AudioAttributes audioAttributes = builder.build();
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Delayed focus gain is accepted, so focus may be granted later through
                     // onAudioFocusChange.
                     AudioFocusRequest.Builder builderFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);

@@ -289,7 +289,7 @@ public class DownloadScheduler {
         dbm.close();
     }
 
-    public void scheduleDownload(String Id, String url, String imageUrl, String path, String stationName, String futureDate, String duration, boolean isStream, String repeatDays) {
+    public void scheduleDownload(String Id, String url, String imageUrl, String path, String stationName, String futureDate, String duration, boolean isHls, String repeatDays) {
         // Expects epoch milliseconds and minutes as numeric strings. Anything else throws
         // NumberFormatException to the caller.
         long futureDateMilliseconds = Long.parseLong(futureDate);
@@ -300,9 +300,8 @@ public class DownloadScheduler {
         Date currentDateTime = new Date();
         long diffMillis = futureDateTime.getTime() - currentDateTime.getTime();
         if (diffMillis > 0) {
-            long delayInSeconds = Long.parseLong(futureDate);
-            long delayInSecondsFull = secondsUntil(new Date(delayInSeconds));
-            delayInSecondsFull = delayInSecondsFull + 1;
+            long delaySeconds = secondsUntil(futureDateTime);
+            delaySeconds = delaySeconds + 1;
             cancelAlarm(Id);
             Intent alarmIntent = new Intent(context, DownloadScheduleServiceAM.class);
             alarmIntent.putExtra("Id", Id);
@@ -311,7 +310,7 @@ public class DownloadScheduler {
             alarmIntent.putExtra("path", path);
             alarmIntent.putExtra("stationName", stationName);
             alarmIntent.putExtra("duration", duration);
-            alarmIntent.putExtra("isHls", String.valueOf(isStream));
+            alarmIntent.putExtra("isHls", String.valueOf(isHls));
             alarmIntent.putExtra("futureDateMilliseconds", futureDate);
             alarmIntent.putExtra("repeatDays", repeatDays);
             // Uses the same request code as cancelAlarm, so each schedule Id has at most one
@@ -319,15 +318,15 @@ public class DownloadScheduler {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.valueOf(Id), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
-                delayInSecondsFull = Math.max(15, delayInSecondsFull);
+                delaySeconds = Math.max(15, delaySeconds);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // setAlarmClock takes wall-clock time, while the older paths use elapsed
                     // realtime.
-                    alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + delayInSecondsFull * 1000, pendingIntent), pendingIntent);
+                    alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + delaySeconds * 1000, pendingIntent), pendingIntent);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayInSecondsFull * 1000, pendingIntent);
+                    alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delaySeconds * 1000, pendingIntent);
                 } else {
-                    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayInSecondsFull * 1000, pendingIntent);
+                    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delaySeconds * 1000, pendingIntent);
                 }
             }
             addScheduleId(context, Integer.valueOf(Id));

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.UriPermission;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.CountDownTimer;
@@ -265,8 +266,8 @@ public abstract class StreamRecorder {
 
         notifyStyle.a(context.getResources().getString(StringRes.notification_low_disk_space));
         mBuilder.a(notifyStyle);
-        mBuilder.d(1);
-        mBuilder.b((Build.VERSION.SDK_INT > 21) ? -1 : 0);
+        mBuilder.d(Notification.PRIORITY_HIGH);
+        mBuilder.b((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) ? Color.WHITE : Color.TRANSPARENT);
         Notification notification = mBuilder.a();
         mNotificationManager.a(1, notification);
     }

@@ -19,7 +19,7 @@ import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.File;
 
-public class MainActivity extends io.flutter.app.FlutterActivity implements PluginRegistry.PluginRegistrantCallback {
+public class MainActivity extends FlutterActivity implements PluginRegistry.PluginRegistrantCallback {
 
     private String pendingUri = "";
 
@@ -43,7 +43,6 @@ public class MainActivity extends io.flutter.app.FlutterActivity implements Plug
         if (uri == null) {
             return;
         }
-        pendingUri = uri.getPath();
         pendingUri = RecordingUtil.getPathFromUri(this, uri);
     }
 
@@ -108,17 +107,17 @@ public class MainActivity extends io.flutter.app.FlutterActivity implements Plug
                 });
 
         // Storage root path of each external files directory
-        File[] s = getExternalFilesDirs(null);
-        String[] paths = new String[s.length];
-        for (int i = 0; i < s.length; i++) {
+        File[] dirs = getExternalFilesDirs(null);
+        String[] paths = new String[dirs.length];
+        for (int i = 0; i < dirs.length; i++) {
             // Unavailable volumes come back null and leave their entry null.
-            if (s[i] == null)
+            if (dirs[i] == null)
                 continue;
-            String p = s[i].getAbsolutePath();
+            String path = dirs[i].getAbsolutePath();
             // Keeps the text before the first "Android", e.g.
             // "/storage/emulated/0/Android/data/x/files" gives "/storage/emulated/0/".
-            p = p.split("Android")[0];
-            paths[i] = p;
+            path = path.split("Android")[0];
+            paths[i] = path;
         }
     }
 

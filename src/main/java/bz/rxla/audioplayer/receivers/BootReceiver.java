@@ -1,6 +1,7 @@
 package bz.rxla.audioplayer.receivers;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -64,8 +65,8 @@ public class BootReceiver extends BroadcastReceiver {
                 closeDbHelper();
                 retried = true;
                 Handler handler = new Handler();
-                Runnable myRunnable = new RescheduleRunnable(this, context);
-                handler.postDelayed(myRunnable, 5 * 1000);
+                Runnable retry = new RescheduleRunnable(this, context);
+                handler.postDelayed(retry, 5 * 1000);
             }
 
         }
@@ -85,45 +86,45 @@ public class BootReceiver extends BroadcastReceiver {
             // DatabaseManager gives null for a locked database.
             if (db == null)
                 throw new SQLiteDatabaseLockedException();
-            String query1 = "SELECT Id, stationId, name, URL,scheduleDate, imageUrl, duration, repeatDays FROM 'schedule' WHERE isEnabled = ? ORDER BY Id DESC ";
+            String query = "SELECT Id, stationId, name, URL,scheduleDate, imageUrl, duration, repeatDays FROM 'schedule' WHERE isEnabled = ? ORDER BY Id DESC ";
 
-            Cursor c1 = db.rawQuery(query1, new String[]{"1"});
+            Cursor cursor = db.rawQuery(query, new String[]{"1"});
 
-            while (c1.moveToNext()) {
+            while (cursor.moveToNext()) {
                 // The recording folder comes from the "recordingPath" setting. If it is unset,
                 // Streadio/Recordings/ under external storage is used.
                 SharedPreferences defaultSettings = PreferenceManager.getDefaultSharedPreferences(context);
                 String recordingsPath = defaultSettings.getString("recordingPath", Environment.getExternalStorageDirectory().getAbsolutePath() + "/Streadio/Recordings/");
 
-                int clmIdIndex = c1.getColumnIndex("Id");
-                int Id = c1.getInt(clmIdIndex);
+                int clmIdIndex = cursor.getColumnIndex("Id");
+                int Id = cursor.getInt(clmIdIndex);
 
-                int clmStationIdIndex = c1.getColumnIndex("stationId");
-                String SitestationId = c1.getString(clmStationIdIndex);
-                int clmNameIndex = c1.getColumnIndex("name");
-                String stationName = c1.getString(clmNameIndex);
+                int clmStationIdIndex = cursor.getColumnIndex("stationId");
+                String stationId = cursor.getString(clmStationIdIndex);
+                int clmNameIndex = cursor.getColumnIndex("name");
+                String stationName = cursor.getString(clmNameIndex);
 
-                int clmUrlIndex = c1.getColumnIndex("URL");
-                String url = c1.getString(clmUrlIndex);
+                int clmUrlIndex = cursor.getColumnIndex("URL");
+                String url = cursor.getString(clmUrlIndex);
 
-                int clmImageUrlIndex = c1.getColumnIndex("imageUrl");
-                String imageUrl = c1.getString(clmImageUrlIndex);
+                int clmImageUrlIndex = cursor.getColumnIndex("imageUrl");
+                String imageUrl = cursor.getString(clmImageUrlIndex);
 
-                int clmScheduleDateIndex = c1.getColumnIndex("scheduleDate");
-                long futureDateMilliseconds = c1.getLong(clmScheduleDateIndex);
+                int clmScheduleDateIndex = cursor.getColumnIndex("scheduleDate");
+                long futureDateMilliseconds = cursor.getLong(clmScheduleDateIndex);
 
-                int clmDurationIndex = c1.getColumnIndex("duration");
-                int duration = c1.getInt(clmDurationIndex);
+                int clmDurationIndex = cursor.getColumnIndex("duration");
+                int duration = cursor.getInt(clmDurationIndex);
 
-                int repeatDaysIndex = c1.getColumnIndex("repeatDays");
-                String repeatDays = c1.getString(repeatDaysIndex);
+                int repeatDaysIndex = cursor.getColumnIndex("repeatDays");
+                String repeatDays = cursor.getString(repeatDaysIndex);
 
                 // Id, schedule time and duration are passed as strings, in the same form that
                 // DownloadScheduleServiceAM passes from its extras.
                 DownloadScheduler.getInstance(context).scheduleDownload(String.valueOf(Id), url, imageUrl, recordingsPath, stationName, String.valueOf(futureDateMilliseconds), String.valueOf(duration), false, repeatDays);
 
             }
-            c1.close();
+            cursor.close();
             dbHelper.close();
         } catch (Exception e) {
             // A locked database on the first attempt goes back to onReceive, which retries once.
@@ -133,7 +134,7 @@ e.printStackTrace();
             closeDbHelper();
             // Tells the user that rescheduling failed, using the notification_reschedule_error
             // text on the "Streadio Notify" channel.
-            r managerCompat = NotificationChannels.createChannel(null, context, "Streadio Notify", "Notify", "", 2);
+            r managerCompat = NotificationChannels.createChannel(null, context, "Streadio Notify", "Notify", "", NotificationManager.IMPORTANCE_LOW);
             o.d_2 mBuilder = new o.d_2(context, "Streadio Notify");
             mBuilder.c(DrawableRes.ic_notification);
             mBuilder.c("Streadio");

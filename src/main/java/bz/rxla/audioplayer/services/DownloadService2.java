@@ -87,7 +87,7 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
         super.onCreate();
         // Above SDK 24, the service goes to the foreground with group notification id 7 before any
         // other setup.
-        if(notifier==null&&Build.VERSION.SDK_INT>24) {
+        if(notifier==null&&Build.VERSION.SDK_INT>Build.VERSION_CODES.N) {
             notifier =new RecorderNotification(getApplicationContext(),7);
             notifier.show(getResources().getString(StringRes.notification_group_recording).replace("{{app_name}}","Streadio"),true,"");
             startForeground(notifier.getRecorderId(),notifier.getNotification());
@@ -310,7 +310,7 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
         }
         // Idle and power-save broadcasts exist from API 23. If registration fails,
         // receiversRegistered stays false and unregistering is skipped.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             try{
                 IntentFilter filter=new IntentFilter();
                 filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);

@@ -1,5 +1,6 @@
 package bz.rxla.audioplayer.services;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -45,7 +47,7 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
     final String serviceName = "AudioPlayer Service";
     final String logTag = "PlayerService";
 
-    private RecorderHolder downloadManager;
+    private RecorderHolder recorderHolder;
 
     private boolean tickPending = false;
     boolean progressRunning = false;
@@ -81,7 +83,7 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
     public void onCreate() {
 
         // 1) Always post a foreground notification FIRST:
-        this.context = (Context)this;
+        this.context = this;
         // The placeholder notification is posted before the session lookup, which may throw, so
         // the service is already in the foreground. A failure here is swallowed so the second
         // block still runs.
@@ -101,8 +103,8 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
                     .c("Streadio")
                     .b((CharSequence) "")
                     .setLargeIcon(b.h.a.a_2.a(context, Icons.ic_launcher_foreground))
-                    .d(1)
-                    .b(Build.VERSION.SDK_INT <= 21 ? 0 : -1);
+                    .d(Notification.PRIORITY_HIGH)
+                    .b(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP ? Color.TRANSPARENT : Color.WHITE);
             // Id 1 is reused below, so the player notification replaces this placeholder in the
             // same slot.
             startForeground(1, builder.build());
@@ -135,7 +137,7 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
             }
 
             // Initialize the download/recorder manager
-            downloadManager = RecorderHolder.getInstance();
+            recorderHolder = RecorderHolder.getInstance();
 
         } catch (Exception e) {
             // If anything goes wrong, remove the foreground notification and stop.
@@ -150,12 +152,12 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
     public void onDestroy() {
         // Only a recording that is still downloading is stopped and cleared from the holder.
         // Recorders in other states are left alone.
-        if (downloadManager != null) {
-            StreamRecorder currentDownload = downloadManager.getRecorder();
+        if (recorderHolder != null) {
+            StreamRecorder currentDownload = recorderHolder.getRecorder();
             if (currentDownload != null
                     && currentDownload.getState() == StreamRecorder.State.DOWNLOADING) {
                 currentDownload.onRecordingFinished(false);
-                downloadManager.setRecorder(null);
+                recorderHolder.setRecorder(null);
             }
         }
 
@@ -260,7 +262,7 @@ public class PlayerService extends Service implements O.b_2, NowPlayingListener{
                     if (playWhenReady) {
 
                         if(tickPending){
-                            elapsedMillis+=(long)1000;
+                            elapsedMillis+=1000;
                             if(session != null && session.player != null)
                                 session.player.a(elapsedMillis);
                             tickPending = false;
