@@ -1,5 +1,5 @@
 // Stand-in for AndroidX NotificationCompat, built on the platform's Notification.Builder. Its shrunk
-// twin is androidx.core.app.o, whose classes extend these.
+// twin androidx.core.app.o keeps only the plain style e_2, whose full name no build here shows.
 package androidx.core.app;
 
 import android.app.Notification;
@@ -32,6 +32,18 @@ public class NotificationCompat {
         }
     }
 
+    public static class Action {
+        final int icon;
+        final CharSequence title;
+        final PendingIntent intent;
+
+        public Action(int icon, CharSequence title, PendingIntent intent) {
+            this.icon = icon;
+            this.title = title;
+            this.intent = intent;
+        }
+    }
+
     public static class Builder {
         private final Context context;
         private final String channelId;
@@ -53,7 +65,7 @@ public class NotificationCompat {
         private Bitmap largeIcon;
         private Style style;
         /** The actions, in the order they are shown. */
-        public ArrayList<o.a_2> b_4 = new ArrayList<>();
+        public ArrayList<Action> b_4 = new ArrayList<>();
 
         public Builder(Context context, String channelId) {
             this.context = context;
@@ -146,7 +158,7 @@ public class NotificationCompat {
         }
 
         public Builder a(int icon, CharSequence title, PendingIntent intent) {
-            b_4.add(new o.a_2(icon, title, intent));
+            b_4.add(new Action(icon, title, intent));
             return this;
         }
 
@@ -167,7 +179,7 @@ public class NotificationCompat {
                     .setProgress(progressMax, progress, indeterminate)
                     .setContentIntent(contentIntent)
                     .setLargeIcon(largeIcon);
-            for (o.a_2 action : b_4)
+            for (Action action : b_4)
                 builder.addAction(new Notification.Action.Builder(
                         Icon.createWithResource(context, action.icon), action.title, action.intent).build());
             if (style != null)

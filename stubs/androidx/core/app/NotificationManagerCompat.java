@@ -1,5 +1,4 @@
-// Stand-in for AndroidX NotificationManagerCompat over the platform NotificationManager; its shrunk
-// twin r extends it.
+// Stand-in for AndroidX NotificationManagerCompat over the platform NotificationManager.
 package androidx.core.app;
 
 import android.app.Notification;
@@ -10,8 +9,12 @@ import android.content.Context;
 public class NotificationManagerCompat {
     private final NotificationManager manager;
 
-    NotificationManagerCompat(Context context) {
+    private NotificationManagerCompat(Context context) {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    public static NotificationManagerCompat from(Context context) {
+        return new NotificationManagerCompat(context);
     }
 
     public void a(NotificationChannel channel) {

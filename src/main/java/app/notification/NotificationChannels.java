@@ -4,7 +4,7 @@ import android.app.NotificationChannel;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.app.r;
+import androidx.core.app.NotificationManagerCompat;
 
 public class NotificationChannels {
 
@@ -12,9 +12,9 @@ public class NotificationChannels {
      * Returns the given manager, or a new one when null. Channels are registered only from API 26
      * (Android O), and earlier versions need none.
      */
-    public final static r createChannel( r manager, Context context, String channelId, String name, String description, int importance) {
+    public final static NotificationManagerCompat createChannel( NotificationManagerCompat manager, Context context, String channelId, String name, String description, int importance) {
         if(manager == null)
-            manager = r.a(context);
+            manager = NotificationManagerCompat.from(context);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, name, importance);

@@ -13,8 +13,8 @@ import android.os.Build;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
-import androidx.core.app.o;
-import androidx.core.app.r;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import bz.rxla.audioplayer.services.PlayerService;
 
@@ -31,13 +31,13 @@ import com.google.android.exoplayer2.ui.d_2;
 public class PlayerNotification {
 
     public Notification notification;
-    private r notificationManager;
+    private NotificationManagerCompat notificationManager;
     private Context context;
     private PendingIntent playPendingIntent;
     private PendingIntent stopPendingIntent;
     private PendingIntent closePendingIntent;
     private PendingIntent openAppPendingIntent;
-    private o.d_2 builder;
+    private NotificationCompat.Builder builder;
     private MediaSessionCompat mediaSession;
     private final String  channelId = "Streadio Player";
     private final String  groupKey = "Streadio".replace(" ", "") + "PlayerGroup";
@@ -80,7 +80,7 @@ public class PlayerNotification {
     }
 
     public void buildNotification() {
-        builder = new o.d_2(context, channelId);
+        builder = new NotificationCompat.Builder(context, channelId);
 
         builder.c(DrawableRes.ic_notification);
 
@@ -144,10 +144,10 @@ public class PlayerNotification {
         // removes index 0.
         builder.b_4.clear();
 
-        builder.b_4.add(new o.a_2(paused ? d_2.exo_icon_play : d_2.exo_icon_pause,
+        builder.b_4.add(new NotificationCompat.Action(paused ? d_2.exo_icon_play : d_2.exo_icon_pause,
                 paused ? "Play" : "Pause", playPendingIntent));
 
-        builder.b_4.add(new o.a_2(d_2.exo_icon_stop, "Stop", stopPendingIntent));
+        builder.b_4.add(new NotificationCompat.Action(d_2.exo_icon_stop, "Stop", stopPendingIntent));
 
         updateMetadata(title, subtitle);
     }

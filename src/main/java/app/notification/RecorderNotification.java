@@ -9,8 +9,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.o;
-import androidx.core.app.r;
 
 import bz.rxla.audioplayer.services.DownloadService2;
 
@@ -25,14 +26,14 @@ public class RecorderNotification {
 
     private Context context;
     private String channelId = "StreadioRecorder";
-    private r notificationManager;
+    private NotificationManagerCompat notificationManager;
     private String groupId = "Streadio".replace(" ", "") + "Recording";
     private int recorderId;
     private String contentText = "";
     private String subtitle = "";
     private Notification notification;
     private String downloaderChannelId = "DownloaderNotification";
-    private o.d_2 builder;
+    private NotificationCompat.Builder builder;
 
     public RecorderNotification(Context context, int id) {
         this.context = context;
@@ -40,7 +41,7 @@ public class RecorderNotification {
         // Overrides the field default, so the group key is always the package name plus
         // ".Recorder".
         this.groupId  = context.getPackageName() + ".Recorder";
-        notificationManager = r.a(context);
+        notificationManager = NotificationManagerCompat.from(context);
     }
 
     public RecorderNotification updateProgress(int progress, int length, boolean indeterminate) {
@@ -105,7 +106,7 @@ public class RecorderNotification {
         this.contentText = contentText;
 
         // A fresh builder on every call drops the actions and text from earlier show calls.
-        builder = new o.d_2(context, channelId);
+        builder = new NotificationCompat.Builder(context, channelId);
         builder.c(DrawableRes.ic_record_notification);
         builder.c(this.contentText);
         builder.e(false);

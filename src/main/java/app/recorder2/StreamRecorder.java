@@ -12,8 +12,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.CountDownTimer;
 
-import androidx.core.app.o;
-import androidx.core.app.r;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.listener.RecorderListener;
 import app.notification.NotificationChannels;
@@ -252,9 +252,9 @@ public abstract class StreamRecorder {
 
     private void showLowDiskNotification(Context context) {
         String CHANNEL_ID = "Streadio Notify";
-        r mNotificationManager = NotificationChannels.createChannel(null,context,CHANNEL_ID,"Error","",NotificationManager.IMPORTANCE_LOW);
-        o.d_2 mBuilder = new
-                o.d_2(context, CHANNEL_ID);
+        NotificationManagerCompat mNotificationManager = NotificationChannels.createChannel(null,context,CHANNEL_ID,"Error","",NotificationManager.IMPORTANCE_LOW);
+        NotificationCompat.Builder mBuilder = new
+                NotificationCompat.Builder(context, CHANNEL_ID);
         mBuilder.c(DrawableRes.ic_notification);
         mBuilder.c("Streadio");
         mBuilder.b((CharSequence) context.getResources().getString(StringRes.notification_low_disk_space));
@@ -262,7 +262,7 @@ public abstract class StreamRecorder {
         mBuilder.a(true);
         Intent intent = new Intent();
         mBuilder.a(PendingIntent.getActivity(context, 0, intent, 0));
-        o.b_2 notifyStyle = new o.b_2();
+        NotificationCompat.BigTextStyle notifyStyle = new NotificationCompat.BigTextStyle();
 
         notifyStyle.a(context.getResources().getString(StringRes.notification_low_disk_space));
         mBuilder.a(notifyStyle);

@@ -16,8 +16,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
-import androidx.core.app.o;
-import androidx.core.app.r;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.recorder.DatabaseManager;
 import app.recorder.DownloadScheduler;
@@ -134,15 +134,15 @@ e.printStackTrace();
             closeDbHelper();
             // Tells the user that rescheduling failed, using the notification_reschedule_error
             // text on the "Streadio Notify" channel.
-            r managerCompat = NotificationChannels.createChannel(null, context, "Streadio Notify", "Notify", "", NotificationManager.IMPORTANCE_LOW);
-            o.d_2 mBuilder = new o.d_2(context, "Streadio Notify");
+            NotificationManagerCompat managerCompat = NotificationChannels.createChannel(null, context, "Streadio Notify", "Notify", "", NotificationManager.IMPORTANCE_LOW);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "Streadio Notify");
             mBuilder.c(DrawableRes.ic_notification);
             mBuilder.c("Streadio");
             mBuilder.b((CharSequence) context.getResources().getString(StringRes.notification_reschedule_error));
             mBuilder.e(false);
             mBuilder.a(true);
             mBuilder.a(PendingIntent.getActivity(context, 0, new Intent(), 0));
-            mBuilder.a(new o.b_2().a(context.getResources().getString(StringRes.notification_reschedule_error)));
+            mBuilder.a(new NotificationCompat.BigTextStyle().a(context.getResources().getString(StringRes.notification_reschedule_error)));
             mBuilder.d(Notification.PRIORITY_HIGH);
             mBuilder.b(Build.VERSION.SDK_INT > 21 ? Color.WHITE:Color.TRANSPARENT);
 
