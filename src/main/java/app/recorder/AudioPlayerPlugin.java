@@ -344,7 +344,7 @@ private void startSleepTimer(int timeToSleep) {
 
     @Override
     public void c(int state) {
-        d.d.b.b.P.b(this, state);
+        d.d.b.b.O.b_2.super.c(state);
     }
 
     public void seekTo(double position) {
@@ -514,7 +514,7 @@ private void startSleepTimer(int timeToSleep) {
 
     @Override
     public void a(boolean isLoading) {
-        d.d.b.b.P.b(this, isLoading);
+        d.d.b.b.O.b_2.super.a(isLoading);
     }
 
     @Override
@@ -586,7 +586,7 @@ private void startSleepTimer(int timeToSleep) {
 
     @Override
     public void a(d.d.b.b.N playbackParameters) {
-        d.d.b.b.P.a(this, playbackParameters);
+        d.d.b.b.O.b_2.super.a(playbackParameters);
     }
 
     @Override
@@ -1028,33 +1028,33 @@ private void startSleepTimer(int timeToSleep) {
 
     @Override
     public void a(ca timeline, int reason) {
-        d.d.b.b.P.a(this, timeline, reason);
+        d.d.b.b.O.b_2.super.a(timeline, reason);
     }
 
     @Override
     @Deprecated
     public void a(ca timeline, Object manifest, int reason) {
-        d.d.b.b.P.a(this, timeline, manifest, reason);
+        d.d.b.b.O.b_2.super.a(timeline, manifest, reason);
     }
 
     @Override
     public void a(d.d.b.b.i.G trackGroups, d.d.b.b.k.l_2 trackSelections) {
-        d.d.b.b.P.a(this, trackGroups, trackSelections);
+        d.d.b.b.O.b_2.super.a(trackGroups, trackSelections);
     }
 
     @Override
     public void b(int mode) {
-        d.d.b.b.P.a(this, mode);
+        d.d.b.b.O.b_2.super.b(mode);
     }
 
     @Override
     public void b(boolean shuffleModeEnabled) {
-        d.d.b.b.P.a(this, shuffleModeEnabled);
+        d.d.b.b.O.b_2.super.b(shuffleModeEnabled);
     }
 
     @Override
     public void a() {
-        d.d.b.b.P.a(this);
+        d.d.b.b.O.b_2.super.a();
     }
 
 }
