@@ -242,7 +242,7 @@ private void startSleepTimer(int timeToSleep) {
                     // The oldest queued title is emitted and dropped only once positionMs has
                     // passed its key, so a title appears in step with the delayed playback
                     // position.
-                    if (positionMs > firstKey.intValue()) {
+                    if (positionMs > firstKey) {
                         if (nowPlayingListener != null) {
                             nowPlayingListener.onNowPlaying(firstTitle);
                             sendEvent("audio.onNowPlaying", firstTitle);
@@ -307,7 +307,7 @@ private void startSleepTimer(int timeToSleep) {
 
     @Override
     public void onProgress(StreamRecorder downloader, long progress) {
-        sendEvent("audio.onDownloadDuration", Long.valueOf(progress));
+        sendEvent("audio.onDownloadDuration", progress);
     }
 
     @Override
@@ -349,7 +349,6 @@ private void startSleepTimer(int timeToSleep) {
 
     public void seekTo(double position) {
         if (this.player != null) {
-            this.player.getCurrentPosition();
             // Seconds are scaled before the cast, so 12.7 becomes 12700.
             this.player.a((int) (position * 1000));
             Number currentPosition;
@@ -565,12 +564,12 @@ private void startSleepTimer(int timeToSleep) {
                         context.registerReceiver(noisyReceiver, noisyFilter);
                     }
                 } catch (Exception exception) {}
-                sendEvent("audio.onStart", Long.valueOf(player.m()));
+                sendEvent("audio.onStart", player.m());
                 playing = true;
                 // Returns while playing so the pause event below is only sent when not playing.
                 return;
             }
-            sendEvent("audio.onPause", Long.valueOf(player.m()));
+            sendEvent("audio.onPause", player.m());
             playing = false;
             break;
         case 4:
@@ -850,11 +849,11 @@ private void startSleepTimer(int timeToSleep) {
             result.success(null);
             break;
         case "seek":
-            seekTo(((Double) call.arguments()).doubleValue());
+            seekTo(call.arguments());
             result.success(null);
             break;
         case "metadataDuration":
-            queryRemoteFile((String) call.arguments());
+            queryRemoteFile(call.arguments());
             result.success(null);
             break;
         case "getState":
@@ -942,36 +941,32 @@ private void startSleepTimer(int timeToSleep) {
             result.success(null);
             break;
         case "setBool":
-            new Preferences(context).putBoolean((String) call.argument("key"),
-                ((Boolean) call.argument("value")).booleanValue());
+            new Preferences(context).putBoolean(call.argument("key"), call.argument("value"));
             result.success(null);
             break;
         case "getBool":
-            result.success(new Preferences(context).getBoolean((String) call.argument("key")));
+            result.success(new Preferences(context).getBoolean(call.argument("key")));
             break;
         case "setDouble":
-            new Preferences(context).putDouble((String) call.argument("key"),
-                ((Double) call.argument("value")).doubleValue());
+            new Preferences(context).putDouble(call.argument("key"), call.argument("value"));
             result.success(null);
             break;
         case "getDouble":
-            result.success(new Preferences(context).getDouble((String) call.argument("key")));
+            result.success(new Preferences(context).getDouble(call.argument("key")));
             break;
         case "setInt":
-            new Preferences(context).putInt((String) call.argument("key"),
-                ((Integer) call.argument("value")).intValue());
+            new Preferences(context).putInt(call.argument("key"), call.argument("value"));
             result.success(null);
             break;
         case "getInt":
-            result.success( new Preferences(context).getInt((String) call.argument("key")));
+            result.success( new Preferences(context).getInt(call.argument("key")));
             break;
         case "setString":
-            new Preferences(context).putString((String) call.argument("key"),
-                (String) call.argument("value"));
+            new Preferences(context).putString(call.argument("key"), call.argument("value"));
             result.success(null);
             break;
         case "getString":
-            result.success(new Preferences(context).getString((String) call.argument("key")));
+            result.success(new Preferences(context).getString(call.argument("key")));
             break;
         case "getSDCardPath":
             result.success( RecordingUtil.getStoragePath(context, false, true));

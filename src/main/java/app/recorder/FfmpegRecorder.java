@@ -146,7 +146,6 @@ public class FfmpegRecorder extends StreamRecorder {
         if (!supported) {
             log("FFMpeg not supported");
             if (usesDownloader) {
-                cachePath.split("/");
                 extension = "";
             }
             downloader = new FallbackRecorder(context, url, getRecordingName(), getDescription(), duration, imageUrl, false);
