@@ -40,7 +40,7 @@ public class PlayerNotification {
     private NotificationCompat.Builder builder;
     private MediaSessionCompat mediaSession;
     private final String  channelId = "Streadio Player";
-    private final String  groupKey = "Streadio".replace(" ", "") + "PlayerGroup";
+    private final String  groupKey = "StreadioPlayerGroup";
     private String title = "";
     private String subtitle = "";
 

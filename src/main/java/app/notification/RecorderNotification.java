@@ -27,7 +27,7 @@ public class RecorderNotification {
     private Context context;
     private String channelId = "StreadioRecorder";
     private NotificationManagerCompat notificationManager;
-    private String groupId = "Streadio".replace(" ", "") + "Recording";
+    private String groupId = "StreadioRecording";
     private int recorderId;
     private String contentText = "";
     private String subtitle = "";

@@ -71,7 +71,7 @@ public class AudioPlayerPlugin implements Serializable, PlaylistListener,
     private AudioFocusRequest focusRequest;
     public String currentUrl = "";
     public String mediaUrl = "";
-    public long duration = 0;
+    public long reportedPosition = 0;
     public String radioStationId = "";
     public String stationName = "";
     public String showName = "";
@@ -117,7 +117,7 @@ private void startSleepTimer(int timeToSleep) {
     private boolean receiversRegistered = false;
     boolean pendingStart = false;
     boolean pausedByNoise = false;
-    boolean pendingSeek = false;
+    boolean headsetConnected = false;
     private BroadcastReceiver headsetReceiver = new HeadsetReceiver(this);
     private BroadcastReceiver noisyReceiver = new NoisyReceiver(this);
     private TreeMap < Integer, String > titleHistory = new TreeMap < > ();

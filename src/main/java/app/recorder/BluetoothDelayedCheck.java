@@ -16,16 +16,16 @@ class BluetoothDelayedCheck implements Runnable {
     @Override
     public void run() {
         AudioDeviceInfo[] devices = receiver.player.audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
-        // Any wired, A2DP or USB headset output sets pendingSeek.
+        // Any wired, A2DP or USB headset output sets headsetConnected.
         for (AudioDeviceInfo device : devices) {
             if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET || device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || device.getType() == AudioDeviceInfo.TYPE_USB_HEADSET) {
-                receiver.player.pendingSeek = true;
+                receiver.player.headsetConnected = true;
             }
         }
         // Resumes only when pausedByNoise is already set and a start is pending. Otherwise it just
         // sets pausedByNoise.
         if (receiver.player.pausedByNoise) {
-            if (receiver.player.pendingSeek && receiver.player.pendingStart) {
+            if (receiver.player.headsetConnected && receiver.player.pendingStart) {
                 receiver.player.play(receiver.player.mediaUrl, receiver.player.isHls);
                 receiver.player.pendingStart = false;
                 receiver.player.playing = true;

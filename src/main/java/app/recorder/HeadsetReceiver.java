@@ -22,15 +22,15 @@ class HeadsetReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // Cleared first so a value from an earlier event cannot trigger a resume.
-        player.pendingSeek = false;
+        player.headsetConnected = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
             new Handler().postDelayed(new BluetoothDelayedCheck(this), 1000);
         } else {
-            player.pendingSeek = player.audioManager.isWiredHeadsetOn() || player.audioManager.isBluetoothA2dpOn();
+            player.headsetConnected = player.audioManager.isWiredHeadsetOn() || player.audioManager.isBluetoothA2dpOn();
             // The first event only sets pausedByNoise. A later event with a headset and a pending
             // start resumes playback.
             if (player.pausedByNoise) {
-                if (player.pendingSeek && player.pendingStart) {
+                if (player.headsetConnected && player.pendingStart) {
                     player.play(player.mediaUrl, player.isHls);
                     player.pendingStart = false;
                     player.playing = true;

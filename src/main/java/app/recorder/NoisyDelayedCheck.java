@@ -19,10 +19,10 @@ class NoisyDelayedCheck implements Runnable {
         AudioDeviceInfo[] devices = receiver.player.audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         for (AudioDeviceInfo device : devices) {
             if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET || device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || device.getType() == AudioDeviceInfo.TYPE_USB_HEADSET) {
-                receiver.player.pendingSeek = true;
+                receiver.player.headsetConnected = true;
             }
         }
-        if (receiver.player.playing && !receiver.player.pendingSeek) {
+        if (receiver.player.playing && !receiver.player.headsetConnected) {
             receiver.player.pause();
             receiver.player.pendingStart = true;
             receiver.player.playing = false;

@@ -22,18 +22,18 @@ class PositionUpdater implements Runnable {
             }
             player.titleIndex += 200;
 
-            // For HLS or durations under 1000 ms, the counted positionMs is reported.
-            if (player.isHls || player.duration < 1000) {
-                player.duration = player.positionMs;
+            // For HLS or positions under 1000 ms, the counted positionMs is reported.
+            if (player.isHls || player.reportedPosition < 1000) {
+                player.reportedPosition = player.positionMs;
             } else {
-                player.duration =  player.player.getCurrentPosition();
+                player.reportedPosition =  player.player.getCurrentPosition();
             }
 
-            if (player.duration < 1000) {
-                player.duration =  player.positionMs;
+            if (player.reportedPosition < 1000) {
+                player.reportedPosition =  player.positionMs;
             }
 
-            player.sendEvent("audio.onCurrentPosition", player.duration);
+            player.sendEvent("audio.onCurrentPosition", player.reportedPosition);
             player.sendEvent("audio.onBufferedPosition", player.player.l());
             player.progressHandler.postDelayed(this, 200);
         } catch (Exception e) {
