@@ -160,7 +160,7 @@ private void startSleepTimer(int timeToSleep) {
         if (downloadManager.getPlayer(downloadId) == null) {
             try {
                 // Any failure while checking support falls back to FallbackRecorder.
-                useCustomDownloader = RecordingUtil.isPlayerReady(context);
+                useCustomDownloader = RecordingUtil.isFfmpegReady(context);
             } catch (Exception exception) {
                 useCustomDownloader = false;
             }

@@ -270,8 +270,8 @@ public final class RecordingUtil {
                 } catch (Exception e1) {
                     try {
                         h_2 ffmpeg = h_2.a(context);
-                        // When isPlayerReady is false, the callback gets 0.
-                        if (isPlayerReady(context)) {
+                        // When isFfmpegReady is false, the callback gets 0.
+                        if (isFfmpegReady(context)) {
                             final String[] lines = {""};
                             ffmpeg.a(new String[]{"-y", "-i", path}, new DurationLogCallback(this, lines, callback, durationMs, path));
                         } else
@@ -294,7 +294,7 @@ public final class RecordingUtil {
         }
     }
 
-    public static boolean isPlayerReady(Context context) {
+    public static boolean isFfmpegReady(Context context) {
         try {
             // Any exception counts as not ready.
             return h_2.a(context).a();

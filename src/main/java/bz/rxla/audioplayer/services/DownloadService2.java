@@ -131,7 +131,7 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
             try{
                 // If this check throws, canRecordDirectly stays false and every recording uses
                 // FallbackRecorder.
-                canRecordDirectly= RecordingUtil.isPlayerReady(this);
+                canRecordDirectly= RecordingUtil.isFfmpegReady(this);
             }catch (Exception e){
                 //Prevent crash
             }
@@ -172,7 +172,7 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
     final void startRecording(){
         StreamRecorder streamRecorder;
 
-        // FfmpegRecorder is used only when the player is ready and the URL contains no "rtmp:".
+        // FfmpegRecorder is used only when FFmpeg is ready and the URL contains no "rtmp:".
         // The duration extra must be a decimal integer string, or Integer.valueOf throws
         // NumberFormatException.
         if(canRecordDirectly  && !intent.getStringExtra("url").matches(".*(rtmp:).*")){
