@@ -157,7 +157,7 @@ private void startSleepTimer(int timeToSleep) {
     private void startDownload(String streamUrl, String customPath, String name, String imageUrl) {
         // Only one recorder is tracked through downloadId; if one is registered, the new arguments
         // are ignored and its timer is started again.
-        if (downloadManager.getPlayer(downloadId) == null) {
+        if (downloadManager.getRecorder(downloadId) == null) {
             try {
                 // Any failure while checking support falls back to FallbackRecorder.
                 useCustomDownloader = RecordingUtil.isFfmpegReady(context);
@@ -174,14 +174,14 @@ private void startSleepTimer(int timeToSleep) {
             }
 
             int id = recorder.getId();
-            downloadManager.registerPlayer(recorder, id);
+            downloadManager.registerRecorder(recorder, id);
             downloadId = id;
 
             // The listener is added only when the recorder is created, so repeated download calls
             // do not register it twice.
-            downloadManager.getPlayer(downloadId).addListener(this);
+            downloadManager.getRecorder(downloadId).addListener(this);
         }
-        downloadManager.getPlayer(downloadId).startTimer();
+        downloadManager.getRecorder(downloadId).startTimer();
     }
 
     private void queryRemoteFile(String streamUrl) {
@@ -312,7 +312,7 @@ private void startSleepTimer(int timeToSleep) {
 
     @Override
     public void onStateChanged(StreamRecorder downloader, StreamRecorder.State state) {
-        if (downloadManager.getPlayer(downloadId) == null)
+        if (downloadManager.getRecorder(downloadId) == null)
             return;
         if (state == StreamRecorder.State.DOWNLOADING)
             sendEvent("audio.onDownloading", null);
@@ -320,16 +320,16 @@ private void startSleepTimer(int timeToSleep) {
                 || state == StreamRecorder.State.COMPLETE) {
             // On ERROR the error code is sent and the recorder stays registered, so
             // getDownloadState keeps answering -1 until it is stopped.
-            if (state == StreamRecorder.State.ERROR && downloadManager.getPlayer(downloadId) != null) {
-                sendEvent("audio.onDownloadError", downloadManager.getPlayer(downloadId).getErrorCode());
+            if (state == StreamRecorder.State.ERROR && downloadManager.getRecorder(downloadId) != null) {
+                sendEvent("audio.onDownloadError", downloadManager.getRecorder(downloadId).getErrorCode());
             }
             if (state == StreamRecorder.State.STOPPED || state == StreamRecorder.State.COMPLETE) {
                 sendEvent("audio.onDownloadStop", null);
             }
             if (state == StreamRecorder.State.STOPPED || state == StreamRecorder.State.COMPLETE) {
-                if (downloadManager.getPlayer(downloadId) != null) {
-                    downloadManager.getPlayer(downloadId).removeListener(this);
-                    downloadManager.unregisterPlayer(downloadId);
+                if (downloadManager.getRecorder(downloadId) != null) {
+                    downloadManager.getRecorder(downloadId).removeListener(this);
+                    downloadManager.unregisterRecorder(downloadId);
                 }
                 return;
             }
@@ -640,8 +640,8 @@ private void startSleepTimer(int timeToSleep) {
         // Clearing the URL makes the next play() treat any URL as new and attach a fresh source.
         currentUrl = "";
         // An active recording is finished along with playback.
-        if (downloadId != 0 && downloadManager.getPlayer(downloadId) != null) {
-            downloadManager.getPlayer(downloadId).onRecordingFinished(false);
+        if (downloadId != 0 && downloadManager.getRecorder(downloadId) != null) {
+            downloadManager.getRecorder(downloadId).onRecordingFinished(false);
         }
     }
 
@@ -706,11 +706,11 @@ private void startSleepTimer(int timeToSleep) {
      */
     private void stopDownload() {
         // Held here: the recorder may unregister itself from its own thread once it has stopped.
-        StreamRecorder recorder = downloadManager.getPlayer(downloadId);
+        StreamRecorder recorder = downloadManager.getRecorder(downloadId);
         if (downloadId != 0 && recorder != null) {
             recorder.onRecordingFinished(false);
             recorder.removeListener(this);
-            downloadManager.unregisterPlayer(downloadId);
+            downloadManager.unregisterRecorder(downloadId);
         }
         sendEvent("audio.onDownloadStop", null);
     }
@@ -787,8 +787,8 @@ private void startSleepTimer(int timeToSleep) {
             }
         }
         // Listeners are re-attached on every registration, including when setup above was skipped.
-        if (downloadManager.getPlayer(downloadId) != null) {
-            downloadManager.getPlayer(downloadId).addListener(this);
+        if (downloadManager.getRecorder(downloadId) != null) {
+            downloadManager.getRecorder(downloadId).addListener(this);
         }
         fileManager.addListener(this);
     }
@@ -991,8 +991,8 @@ private void startSleepTimer(int timeToSleep) {
      * connecting, 3 complete, -1 error, 0 for no recorder or any other state.
      */
     private int getDownloadState() {
-        if (downloadManager.getPlayer(downloadId) != null) {
-            switch (downloadManager.getPlayer(downloadId).getState()) {
+        if (downloadManager.getRecorder(downloadId) != null) {
+            switch (downloadManager.getRecorder(downloadId).getState()) {
             case DOWNLOADING:
                 return 1;
             case PROCESSING:

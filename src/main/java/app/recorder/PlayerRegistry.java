@@ -14,7 +14,7 @@ public class PlayerRegistry {
 
     private static final PlayerRegistry INSTANCE = new PlayerRegistry();
 
-    private static TreeMap<Integer, StreamRecorder> players = new TreeMap<Integer, StreamRecorder>();
+    private static TreeMap<Integer, StreamRecorder> recorders = new TreeMap<Integer, StreamRecorder>();
     private static ArrayList<BufferListener> listeners = new ArrayList<BufferListener>();
 
     private static int idCounter = 100;
@@ -29,18 +29,18 @@ public class PlayerRegistry {
         return ++idCounter;
     }
 
-    public static int registerPlayer(StreamRecorder player, int id){
-        if(player == null){
+    public static int registerRecorder(StreamRecorder recorder, int id){
+        if(recorder == null){
             throw new NullPointerException();
         }
 
         // A recorder already stored under the same id is replaced.
-        players.put(id, player);
+        recorders.put(id, recorder);
         return id;
     }
 
-    public static StreamRecorder getPlayer(int id){
-        return players.get(id);
+    public static StreamRecorder getRecorder(int id){
+        return recorders.get(id);
 
     }
 
@@ -48,15 +48,15 @@ public class PlayerRegistry {
         return INSTANCE;
     }
 
-    public static void unregisterPlayer(int id){
-        players.remove(id);
+    public static void unregisterRecorder(int id){
+        recorders.remove(id);
         // Listeners are told about the id even when nothing was registered under it.
         notifyListeners(id);
     }
 
-    public static TreeMap<Integer, StreamRecorder> getPlayers(){
+    public static TreeMap<Integer, StreamRecorder> getRecorders(){
         // Returns the live map, so changes made by callers change the registry.
-        return players;
+        return recorders;
     }
 
     private static void notifyListeners(int id){

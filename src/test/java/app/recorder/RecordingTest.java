@@ -117,7 +117,7 @@ public class RecordingTest {
         AppRunner app = AppRunner.launch(null, false);
         download(app, stream, "");
         assertNotNull(app.waitFor("audio.onDownloading", 5000));
-        StreamRecorder recorder = PlayerRegistry.getPlayers().firstEntry().getValue();
+        StreamRecorder recorder = PlayerRegistry.getRecorders().firstEntry().getValue();
         recorder.setState(recorder.getOutputPath(), StreamRecorder.State.COMPLETE);
         assertNotNull(app.waitFor("audio.onDownloadStop", 1000));
         assertEquals(0, app.audio("getDownloadState", null));

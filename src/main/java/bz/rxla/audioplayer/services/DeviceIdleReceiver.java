@@ -29,7 +29,7 @@ class DeviceIdleReceiver extends BroadcastReceiver {
             RecordingUtil.noOp("DownloadService2", "Is device idle? " + service.powerManager.isDeviceIdleMode());
             if (service.powerManager.isDeviceIdleMode()) {
                 service.scheduleKeepAlive();
-                for (Map.Entry<Integer, StreamRecorder> e : PlayerRegistry.getPlayers().entrySet()) {
+                for (Map.Entry<Integer, StreamRecorder> e : PlayerRegistry.getRecorders().entrySet()) {
                     e.getValue().onStart();
                 }
             }

@@ -61,13 +61,13 @@ class DownloadListener implements RecorderListener {
             if (service.recorderNotifications.get(task.getId()) != null)
                 service.recorderNotifications.remove(task.getId()).cancel();
 
-            if(PlayerRegistry.getPlayer(task.getId()) != null) {
-                PlayerRegistry.getPlayer(task.getId()).removeListener(service.recorderListeners.get(task.getId()));
+            if(PlayerRegistry.getRecorder(task.getId()) != null) {
+                PlayerRegistry.getRecorder(task.getId()).removeListener(service.recorderListeners.get(task.getId()));
                 // The slot is set to null, not removed, so the key stays in recorderListeners.
                 service.recorderListeners.put(task.getId(), null);
                 // Ids are kept as strings, hence String.valueOf.
                 service.recorderIds.remove(String.valueOf(task.getId()));
-                PlayerRegistry.unregisterPlayer(task.getId());
+                PlayerRegistry.unregisterRecorder(task.getId());
             }
 
             // When the last recorder ends, shutdownService runs unless a stop is already underway.

@@ -186,7 +186,7 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
 
         // The recorder is registered under its id before start(), so lookups by id during
         // recording can find it.
-        PlayerRegistry.registerPlayer(streamRecorder,streamRecorder.getId());
+        PlayerRegistry.registerRecorder(streamRecorder,streamRecorder.getId());
         recorderIds.add(String.valueOf(streamRecorder.getId()));
         recorderNotifications.put(streamRecorder.getId(),new RecorderNotification(getApplicationContext(), streamRecorder.getId()));
         if(recorderNotifications.get(streamRecorder.getId())!=null){
@@ -231,10 +231,10 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
 
                 // Ids are kept as strings and parsed back to the int keys used by PlayerRegistry.
                 int recorderId=Integer.valueOf(DownloadService2.recorderIds.get(i));
-                StreamRecorder streamRecorder=PlayerRegistry.getPlayer(recorderId);
+                StreamRecorder streamRecorder=PlayerRegistry.getRecorder(recorderId);
                 streamRecorder.onRecordingFinished(false);
                 streamRecorder.removeListener(DownloadService2.recorderListeners.get(recorderId));
-                PlayerRegistry.unregisterPlayer(recorderId);
+                PlayerRegistry.unregisterRecorder(recorderId);
                 recorderListeners.remove(recorderId);
             }
             recorderIds.clear();
@@ -285,9 +285,9 @@ public class DownloadService2 extends Service implements BufferListener,m_2 {
     }
 
     private void stopRecording(int recorderId){
-        if(PlayerRegistry.getPlayer(recorderId)!=null){
-            PlayerRegistry.getPlayer(recorderId).removeListener(recorderListeners.get(recorderId));
-            PlayerRegistry.getPlayer(recorderId).onRecordingFinished(false);
+        if(PlayerRegistry.getRecorder(recorderId)!=null){
+            PlayerRegistry.getRecorder(recorderId).removeListener(recorderListeners.get(recorderId));
+            PlayerRegistry.getRecorder(recorderId).onRecordingFinished(false);
         }
         // Passing a String calls remove(Object), not remove(int index).
         recorderIds.remove(String.valueOf(recorderId));

@@ -25,7 +25,7 @@ class PowerSaveReceiver extends BroadcastReceiver {
             if (service.powerManager.isPowerSaveMode() && service.recorderIds != null && service.recorderIds.size() > 0) {
                 for (int i = 0; i < service.recorderIds.size(); i++) {
                     // Ids are stored as strings and converted back to the registry's integer keys.
-                    PlayerRegistry.getPlayer(Integer.valueOf(service.recorderIds.get(i))).writeLog("err50");
+                    PlayerRegistry.getRecorder(Integer.valueOf(service.recorderIds.get(i))).writeLog("err50");
                 }
             }
         }

@@ -179,7 +179,7 @@ public class ScheduleTest {
         assertEquals(false, preferences.getBoolean("saveToCustomLocation"));
         app.pass(3000);
         int recorderId = DownloadService2.recorderNotifications.firstKey();
-        String path = PlayerRegistry.getPlayer(recorderId).getOutputPath();
+        String path = PlayerRegistry.getRecorder(recorderId).getOutputPath();
         assertTrue(path, path.endsWith("/Jazz FM.cra"));
 
         notification(recorderId).actions[0].actionIntent.send();
